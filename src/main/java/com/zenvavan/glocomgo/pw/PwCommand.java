@@ -12,7 +12,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * One request/response exchange. It writes the body's action, then waits for a response with the
  * same action name and action id. Use either the blocking execute or the callback-based enqueue.
  */
-public class PwCommand implements PwResponseListener, PwAction {
+public class PwCommand<T> implements PwResponseListener, PwAction {
 
     public static final String TAG = "PwCommand";
 

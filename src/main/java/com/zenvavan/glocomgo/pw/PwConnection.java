@@ -424,7 +424,7 @@ public class PwConnection
      * Uses the pipes as they are now; before the first successful connect the request pipe is
      * null.
      */
-    public PwCommand preparePwCommand(PwCommandBody body, Class responseClass)
+    public <T> PwCommand<T> preparePwCommand(PwCommandBody body, Class<T> responseClass)
     {
         return new PwCommand(this.pwRequestPipe, this.pwResponsePipe, body, responseClass, this.mainThreadHandler);
     }

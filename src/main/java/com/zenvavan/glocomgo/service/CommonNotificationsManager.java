@@ -132,7 +132,7 @@ public class CommonNotificationsManager {
         inCallNotification.setOngoing(true);
 
         Intent notificationIntent;
-        String call_id = callInfo.getId();
+        int call_id = callInfo.getId();
         // The id comes from the remote party, not the call, so re-posting for the same remote info
         // replaces the existing notification instead of adding one. It can be any int, including a
         // negative one.

@@ -1,0 +1,7 @@
+package com.zenvavan.glocomgo.sip.events;
+
+/**
+ * EventBus event: disconnect and stop the services (logout request).
+ */
+public class StopAllServicesEvent {
+}
