@@ -379,7 +379,8 @@ public class PbxServer {
                 return ok(a);
             }
             case "cmd_register_token": {
-                Token t = new Token();
+                // A token registered again (every init) keeps its record, check-ins included.
+                Token t = tokens.getOrDefault(str(req, "token"), new Token());
                 t.token = str(req, "token");
                 t.extension = u.extension;
                 t.publicKey = str(req, "public_key");
@@ -416,6 +417,11 @@ public class PbxServer {
             case "cmd_get_mobile_phones":
                 return ok(a, "phones", u.phones);
             case "cmd_set_mobile_phones": {
+                for (JsonElement e : req.getAsJsonArray("phones")) {
+                    for (String n : e.getAsJsonObject().keySet()) {
+                        if (!n.matches("\\+?[0-9]{3,}")) return fail(a, 400, "Invalid phone number " + n);
+                    }
+                }
                 u.phones.clear();
                 for (JsonElement e : req.getAsJsonArray("phones")) {
                     for (Map.Entry<String, JsonElement> m : e.getAsJsonObject().entrySet()) {
@@ -483,6 +489,7 @@ public class PbxServer {
                 Call call = newCall(u.extension, str(req, "number"), null);
                 call.callType = 1;
                 call.connectedNumber = from;
+                emit(u.extension, callUpdated(call));
                 return ok(a);
             }
             case "start_conf":

@@ -12,6 +12,8 @@
 //   remoteHangup(id, code)        unanswered outgoing call: final response (486, 603, 404, ...);
 //                                 unanswered incoming call: CANCEL (487; 200 = "Call completed elsewhere");
 //                                 answered call: BYE (200 = "Normal call clearing").
+//   setSilent(true)               INVITEs get no response at all (an unreachable proxy): as pjsip, a hang-up
+//                                 before any response only marks the CANCEL pending, so the call stays calling.
 //   RECEIVED, dtmfDigits(id)      what the far side got: "<acc> REGISTER ...", "<call> INVITE uri", "<call> 200",
 //                                 "<call> BYE", "<call> CANCEL", "<call> re-INVITE sendonly", "<call> DTMF 12",
 //                                 "<call> REFER uri"; digits per call id (kept until the id is reused).
@@ -26,6 +28,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public final class FarParty {
     static volatile int registrationStatus = 200;
+    static volatile boolean silent;
     public static final List<String> RECEIVED = Collections.synchronizedList(new ArrayList<>());
     static final Map<Integer, StringBuilder> DTMF = new ConcurrentHashMap<>();
 
@@ -36,6 +39,10 @@ public final class FarParty {
         registrationStatus = code;
         Pjsua p = Pjsua.current;
         if (p != null) p.reregister();
+    }
+
+    public static void setSilent(boolean on) {
+        silent = on;
     }
 
     public static int incomingCall(String remoteUri, String headers) {

@@ -263,7 +263,12 @@ public class Pjsua {
 
     /** Code 0 as pjsua: BYE once answered (200), 603 Decline for an unanswered incoming call, CANCEL (487) otherwise. */
     public synchronized void hangupCall(int callId, int code, String msgData) throws PjSipException {
-        hangup(live(callId), code);
+        Call c = live(callId);
+        if (FarParty.silent && !c.uas && c.state == 1) {
+            FarParty.log(callId + " CANCEL pending");
+            return;
+        }
+        hangup(c, code);
     }
 
     public synchronized void callSetHold(int callId, String options) throws PjSipException {

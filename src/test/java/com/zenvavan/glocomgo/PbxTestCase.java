@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.xbill.DNS.Lookup;
+import org.xbill.DNS.ResolverConfig;
 
 import java.util.Collections;
 import java.util.function.BooleanSupplier;
@@ -56,6 +57,7 @@ public abstract class PbxTestCase {
         pbx = new PbxServer().start(0);
         dns = new PbxDns(0, PbxServer.HOST, pbx.getPort());
         System.setProperty("dns.server", "127.0.0.1:" + dns.getPort());
+        ResolverConfig.refresh(); // dnsjava caches the config, dns.server included
         Lookup.refreshDefault();
         app = (App) RuntimeEnvironment.getApplication();
         setNetwork(ConnectivityManager.TYPE_WIFI);

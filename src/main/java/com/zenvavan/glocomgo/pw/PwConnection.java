@@ -600,7 +600,9 @@ public class PwConnection
                 }
                 else
                 {
-                    // Unlike onError, a refused login schedules no reconnect.
+                    // Unlike onError, a refused login schedules no reconnect. The socket is closed,
+                    // so a later connect builds a new one instead of a second read loop on it.
+                    disconnect(() -> Logger.d(TAG, "login refused, socket closed"));
                     setConnectionState(STATE_NOT_CONNNECTED);
                     App.app.connectionStatus.setPwStatus(false, 0, loginResponse.getErrorMessage());
 

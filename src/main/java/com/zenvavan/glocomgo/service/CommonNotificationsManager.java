@@ -459,7 +459,7 @@ public class CommonNotificationsManager {
 
     public void showUserLoggedOnAnotherDeviceNotification() {
         final Context context = this.context;
-        NotificationCompat.Builder notification = new NotificationCompat.Builder(context);
+        NotificationCompat.Builder notification = new NotificationCompat.Builder(context, CH_OTHER_NOTIFS);
         notification.setTicker(context.getString(R.string.app_logged_out));
         notification.setContentTitle(context.getString(R.string.app_has_logged_out));
         notification.setContentText(context.getString(R.string.logged_in_elsewhere));

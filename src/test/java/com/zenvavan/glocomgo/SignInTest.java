@@ -1,0 +1,184 @@
+package com.zenvavan.glocomgo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.gson.Gson;
+import com.zenvavan.glocomgo.db.ExtensionsDao;
+import com.zenvavan.glocomgo.pw.PwService;
+import com.zenvavan.glocomgo.pw.model.PbxwareConfig;
+import com.zenvavan.glocomgo.pw.model.PwEvents;
+import com.zenvavan.glocomgo.pw.model.Voicemail;
+import com.zenvavan.glocomgo.ui.login.LoginActivity;
+import com.zenvavan.glocomgo.ui.main.MainActivity;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+
+import pbx.PbxServer;
+
+public class SignInTest extends PbxTestCase {
+    private ActivityController<LoginActivity> screen;
+
+    @After
+    public void closeScreen() {
+        if (screen != null) {
+            screen.pause().stop().destroy();
+        }
+    }
+
+    /** Types the credentials into the sign-in screen and taps "Sign in"; the test hosts the bound service. */
+    private LoginActivity signInOnScreen(String email, String password) {
+        screen = Robolectric.buildActivity(LoginActivity.class).setup();
+        LoginActivity activity = screen.get();
+        ((EditText) activity.findViewById(R.id.login_email)).setText(email);
+        ((EditText) activity.findViewById(R.id.login_password)).setText(password);
+        activity.findViewById(R.id.login_sign_in).performClick();
+        createService();
+        return activity;
+    }
+
+    /** Hosts the start the screen asks for once the server is found (after its bind). */
+    private void hostStart() {
+        waitFor(() -> shadowOf(app).getAllStartedServices().size() == 2);
+        assertEquals(PwService.class.getName(), shadowOf(app).getAllStartedServices().get(1).getComponent().getClassName());
+        service.startCommand(0, 1);
+    }
+
+    @Test
+    public void signInThroughScreenAppliesInit() {
+        String uid = pbx.startCall("101", "102", "sip-1");
+        pbx.getUser("101").dnd = true;
+        pbx.getUser("102").hint = 2;
+        LoginActivity activity = signInOnScreen(EMAIL, PASSWORD);
+        hostStart();
+        // the voicemail and extension lists are stored on worker threads; hints are applied again after the latter
+        waitFor(() -> app.connectionStatus.isPwInitDone() && pbx.tokens().size() == 1
+                && Voicemail.retrieveVoicemailsByFolder(App.db.getReadableDatabase(), 1).size() == 1
+                && ExtensionsDao.getByExtension(App.db.getReadableDatabase(), "102") != null
+                && ExtensionsDao.getByExtension(App.db.getReadableDatabase(), "102").getHint() == 2);
+
+        // SRV lookup saved the stand-in's address; the screen hands over to the main screen.
+        assertEquals(PbxServer.HOST, app.profile.getServerAddress());
+        assertEquals(pbx.getPort(), app.profile.getServerPort());
+        assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+
+        // auth and cmd_pbxware_config into the profile
+        assertEquals("101", app.profile.getExtension());
+        assertEquals(pbx.getUser("101").secret, app.profile.getSecret());
+        assertEquals("sip:101@localhost:5060", app.profile.getFullSipDomain());
+        assertEquals(5061, app.profile.getTlsPort());
+        assertFalse(app.profile.isTlsEnabled());
+        assertEquals("*123", app.profile.getVoicemailNumber());
+        assertEquals("1", app.profile.getPbxCountryPrefix());
+        // stored config and enhanced services
+        assertTrue(PbxwareConfig.getInstance(app).canBlockCallerId());
+        assertTrue(PbxwareConfig.getInstance(app).callForwardCall());
+        assertEquals("65", PbxwareConfig.getInstance(app).getOptionValue("cmd_cidlist"));
+        // conferences, extensions (own and hidden ones left out), hints, voicemail, dashboard, calls
+        assertEquals(2, app.confManager.getStaticConferences().size());
+        assertEquals("meetme-8001", app.confManager.getConferenceByNumber("8001").getUid());
+        assertEquals(2, app.extensions.size());
+        assertEquals(2, app.extensions.get("102").getHint());
+        assertEquals("msg0001.wav", Voicemail.retrieveVoicemailsByFolder(App.db.getReadableDatabase(), 0).get(0).getFileName());
+        assertTrue(new Gson().toJson(app.dashboardResponse).contains("\"dnd_enabled\":\"1\""));
+        assertEquals(uid, app.callsManager.getCalls().get(0).getUid());
+
+        // check-in and the token with the profile's public key
+        String token = pbx.commands("cmd_pns_checkin").get(0).get("token").getAsString();
+        PbxServer.Token registered = pbx.tokens().get(token);
+        assertEquals("101", registered.extension);
+        assertEquals(app.profile.getPublicKey(), registered.publicKey);
+        // events were registered: a pushed hint reaches the extension
+        pbx.setHint("103", 1);
+        waitFor(() -> app.extensions.get("103").getHint() == 1);
+    }
+
+    @Test
+    public void wrongPasswordIsRefusedOnScreenThenRightOneSignsIn() {
+        LoginActivity activity = signInOnScreen(EMAIL, "wrong");
+        hostStart();
+        TextView status = activity.findViewById(R.id.login_status);
+        waitFor(() -> status.getText().toString().contains("110"));
+        assertEquals("Sign-in refused: Wrong e-mail or password (110)", status.getText().toString());
+        assertEquals(110, app.connectionStatus.getPwErrorCode());
+        assertFalse(app.connectionStatus.isPwConnected());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        // a second try on the same screen
+        ((EditText) activity.findViewById(R.id.login_password)).setText(PASSWORD);
+        activity.findViewById(R.id.login_sign_in).performClick();
+        waitFor(() -> app.connectionStatus.isPwInitDone());
+        assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        // the session stays one the app can close: a network loss ends it
+        setNetwork(-1);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        waitFor(() -> pbx.readySessions() == 0);
+    }
+
+    @Test
+    public void refusalCodes() {
+        // 103: shown as still connecting, and nothing is retried
+        pbx.refuseLogins(103, "Server busy");
+        app.profile.setEmail(EMAIL).setPassword(PASSWORD).setServerAddress(PbxServer.HOST).setServerPort(pbx.getPort()).save();
+        createService();
+        service.startCommand(0, 1);
+        waitFor(() -> "Server busy".equals(app.connectionStatus.getPwMessage()));
+        assertTrue(app.connectionStatus.isPwConnecting());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals(1, pbx.commands("auth").size());
+        // 102 on the next try: the service stops itself
+        pbx.refuseLogins(102, "Account disabled");
+        EventBus.getDefault().post(new PwEvents.RetryLogin());
+        waitFor(() -> shadowOf(service.get()).isStoppedBySelf());
+        assertEquals("Account disabled", app.connectionStatus.getPwMessage());
+        assertFalse(app.connectionStatus.isPwConnecting());
+    }
+
+    @Test
+    public void reconnectsThreeSecondsAfterDrop() {
+        signIn(EMAIL, PASSWORD);
+        pbx.dropConnections();
+        waitFor(() -> !app.connectionStatus.isPwConnected());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2900));
+        assertEquals(1, pbx.commands("auth").size());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        waitFor(() -> app.connectionStatus.isPwInitDone());
+        assertEquals(2, pbx.commands("auth").size());
+        assertEquals(1, pbx.readySessions());
+    }
+
+    @Test
+    public void networkLossDisconnectsAndReturnReconnects() {
+        signIn(EMAIL, PASSWORD);
+        setNetwork(-1);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        waitFor(() -> pbx.readySessions() == 0);
+        assertFalse(app.connectionStatus.isPwConnected());
+        assertEquals("Network not available", app.connectionStatus.getPwMessage());
+        // no reconnect while the network is gone
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals(1, pbx.commands("auth").size());
+
+        setNetwork(ConnectivityManager.TYPE_WIFI);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        waitFor(() -> app.connectionStatus.isPwInitDone());
+        assertEquals(2, pbx.commands("auth").size());
+        assertEquals(1, pbx.readySessions());
+    }
+}
