@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -35,7 +36,7 @@ public class OutgoingCallTest extends CallTestCase {
         Intent shown = shadowOf(main).getNextStartedActivity();
         assertEquals(OngoingCallActivity.class.getName(), shown.getComponent().getClassName());
         assertEquals(0, shown.getIntExtra("EXTRA_CALL_ID", -1));
-        assertEquals("102", notifications("CH_CALLS_NOTIFS").get(0).extras.getString("android.text"));
+        assertEquals("102", notifications("CH_CALLS_NOTIFS").get(0).extras.getString(Notification.EXTRA_TEXT));
 
         FarParty.remoteRinging(0);
         FarParty.remoteAnswer(0);
