@@ -11,8 +11,13 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 
+import com.zenvavan.glocomgo.pw.ExtensionsAvatars;
 import com.zenvavan.glocomgo.pw.PwService;
+import com.zenvavan.glocomgo.service.CommonNotificationsManager;
+import com.zenvavan.glocomgo.sip.models.CallLog;
+import com.zenvavan.glocomgo.sip.service.MediaManager;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -21,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 import org.xbill.DNS.Lookup;
 import org.xbill.DNS.ResolverConfig;
 
@@ -70,6 +76,12 @@ public abstract class PbxTestCase {
         }
         pbx.stop();
         dns.stop();
+        // Robolectric makes an Application per test where a device has one per process: drop the singletons and the
+        // event bus (with the subscribers this test left) that keep this test's, so the next test's App makes its own.
+        for (Class<?> c : new Class<?>[]{MediaManager.class, CommonNotificationsManager.class, ExtensionsAvatars.class, CallLog.class}) {
+            ReflectionHelpers.setStaticField(c, "instance", null);
+        }
+        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
     }
 
     /** The device's active network: a ConnectivityManager type, or -1 for none. */

@@ -6,16 +6,14 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 
 import com.zenvavan.glocomgo.App;
+import com.zenvavan.glocomgo.PbxTestCase;
 import com.zenvavan.glocomgo.model.CallLogEntry;
 import com.zenvavan.glocomgo.model.CallLogEntryExtra;
 import com.zenvavan.glocomgo.utils.Utils;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class CallLogRulesTest {
+public class CallLogRulesTest extends PbxTestCase {
 
     @Test
     public void extensionFromRemoteInfo() {

@@ -38,7 +38,6 @@ import com.zenvavan.glocomgo.ui.phone.call.OngoingCallActivity;
 import com.zenvavan.glocomgo.ui.phone.call.OngoingCallFragment;
 import com.zenvavan.glocomgo.ui.phone.call.TransferActivity;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -67,9 +66,6 @@ public class OngoingCallTest extends PbxTestCase {
     @Before
     public void reset() {
         FarParty.RECEIVED.clear();
-        // One MediaManager per process: give this test's application its own.
-        EventBus.getDefault().unregister(MediaManager.getInstance(app));
-        ReflectionHelpers.setStaticField(MediaManager.class, "instance", null);
     }
 
     @After
