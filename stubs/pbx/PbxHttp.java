@@ -18,8 +18,6 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
-import java.util.TreeMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class PbxHttp {
@@ -42,12 +40,11 @@ public class PbxHttp {
     private final HttpServer server;
     private final List<Request> requests = new CopyOnWriteArrayList<>();
 
-    /** One recorded request. Header names are case-insensitive keys. */
+    /** One recorded request. */
     public static class Request {
         public String method;
         public String path;
         public String query;
-        public Map<String, String> headers = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
         public String body;
 
         @Override
@@ -84,7 +81,6 @@ public class PbxHttp {
         r.method = ex.getRequestMethod();
         r.path = ex.getRequestURI().getPath();
         r.query = ex.getRequestURI().getRawQuery();
-        ex.getRequestHeaders().forEach((k, v) -> r.headers.put(k, String.join(",", v)));
         r.body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         requests.add(r);
         PbxServer.log("http: " + r);

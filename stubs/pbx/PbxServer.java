@@ -88,8 +88,6 @@ public class PbxServer {
 
     private ServerSocket serverSocket;
     private SSLContext ssl;
-    private PbxDns dns;
-    private PbxHttp http;
 
     /** A conference bridge: a static meet-me room or a dynamic conference. */
     public static class Conf {
@@ -131,7 +129,7 @@ public class PbxServer {
 
     /** A registered push token with the public key the device uploaded. */
     public static class Token {
-        public String token, extension, publicKey, os, appId, version;
+        public String token, extension, publicKey;
         public int checkins;
         public boolean stopped;
     }
@@ -161,11 +159,13 @@ public class PbxServer {
     }
 
     public PbxServer() {
-        setUsers(
+        for (PbxUser u : Arrays.asList(
                 new PbxUser("alice@" + DOMAIN, "alice123", "101", "Alice Smith", "Sales").addPhone("+15550101", "Mobile"),
                 new PbxUser("bob@" + DOMAIN, "bob123", "102", "Bob Jones", "Support"),
                 new PbxUser("carol@" + DOMAIN, "carol123", "103", "Carol White", "Sales", "Support"),
-                hidden(new PbxUser(null, null, "104", "Fax Line")));
+                hidden(new PbxUser(null, null, "104", "Fax Line")))) {
+            users.put(u.extension, u);
+        }
         addRoom("8000", "Sales room");
         addRoom("8001", "Support room");
         long now = System.currentTimeMillis() / 1000;
@@ -191,24 +191,8 @@ public class PbxServer {
         return this;
     }
 
-    /** Starts TLS, DNS and HTTP together. */
-    public PbxServer startAll(int tlsPort, int dnsPort, int httpPort) throws Exception {
-        start(tlsPort);
-        dns = new PbxDns(dnsPort, HOST, getPort());
-        http = new PbxHttp(httpPort);
-        return this;
-    }
-
     public int getPort() {
         return serverSocket.getLocalPort();
-    }
-
-    public PbxDns getDns() {
-        return dns;
-    }
-
-    public PbxHttp getHttp() {
-        return http;
     }
 
     public void stop() {
@@ -217,8 +201,6 @@ public class PbxServer {
         } catch (IOException ignored) {
         }
         dropConnections();
-        if (dns != null) dns.stop();
-        if (http != null) http.stop();
     }
 
     /**
@@ -372,10 +354,7 @@ public class PbxServer {
                 return ok(a, "calls", callList(u), "conferences", confList(false));
             case "cmd_pns_checkin": {
                 Token t = tokens.get(str(req, "token"));
-                if (t != null) {
-                    t.checkins++;
-                    t.version = str(req, "version");
-                }
+                if (t != null) t.checkins++;
                 return ok(a);
             }
             case "cmd_register_token": {
@@ -384,8 +363,6 @@ public class PbxServer {
                 t.token = str(req, "token");
                 t.extension = u.extension;
                 t.publicKey = str(req, "public_key");
-                t.os = str(req, "os");
-                t.appId = str(req, "app_id");
                 tokens.put(t.token, t);
                 return ok(a);
             }
@@ -407,7 +384,6 @@ public class PbxServer {
             case "cmd_set_avatar": {
                 byte[] img = Base64.getMimeDecoder().decode(str(req, "data"));
                 if (img.length == 0) return fail(a, 400, "No image data");
-                u.avatar = img;
                 u.avatarFileName = u.extension + "_" + sha1(img).substring(0, 12) + "." + str(req, "format");
                 // Only the owner, or everybody when the extension is visible (PROTOCOL B.2).
                 emit(u.showInApp != 0 ? null : u.extension, event("event_avatar_changed",
@@ -595,12 +571,7 @@ public class PbxServer {
         Conf conf = confs.get(str(req, "join-dynamic-meetme-id"));
         if (conf == null) conf = confByNumber(number);
         if (conf == null && dynamic && !"ACTION_JOIN_CONFERENCE".equals(str(req, "actionid"))) {
-            conf = new Conf();
-            conf.uid = "conf-" + (++seq);
-            conf.number = number.isEmpty() ? String.valueOf(System.currentTimeMillis()) : number;
-            conf.name = "Conference " + conf.number;
-            conf.dynamic = 1;
-            confs.put(conf.uid, conf);
+            conf = newDynamicConf(number.isEmpty() ? String.valueOf(System.currentTimeMillis()) : number);
         }
         if (conf == null) return fail("start_conf", 404, "No such conference");
         if (conf.participants.isEmpty()) emit(null, confStarted(conf));
@@ -616,12 +587,7 @@ public class PbxServer {
         if (call == null) return fail("add_into_call", 404, "No such call");
         Conf conf = call.conferenceId == null ? null : confs.get(call.conferenceId);
         if (conf == null) {
-            conf = new Conf();
-            conf.uid = "conf-" + (++seq);
-            conf.number = String.valueOf(9000 + seq % 1000);
-            conf.name = "Conference " + conf.number;
-            conf.dynamic = 1;
-            confs.put(conf.uid, conf);
+            conf = newDynamicConf(null);
             emit(null, confStarted(conf));
             join(conf, u.extension, u.name);
             PbxUser far = users.get(call.number);
@@ -632,6 +598,17 @@ public class PbxServer {
         }
         for (JsonElement n : arr(req, "numbers")) dialInto(conf, n.getAsString(), "add_into_call", 0);
         return ok("add_into_call", "conference_number", conf.number);
+    }
+
+    /** A new dynamic conference; number null: 9000 + its uid's last three digits. */
+    private Conf newDynamicConf(String number) {
+        Conf conf = new Conf();
+        conf.uid = "conf-" + (++seq);
+        conf.number = number != null ? number : String.valueOf(9000 + seq % 1000);
+        conf.name = "Conference " + conf.number;
+        conf.dynamic = 1;
+        confs.put(conf.uid, conf);
+        return conf;
     }
 
     /** Rings a number into a conference: async status "ringing", then joined or failed (5). */
@@ -762,12 +739,6 @@ public class PbxServer {
 
     // ---- test hooks ---------------------------------------------------------------------------
 
-    /** Replaces the users (extensions). */
-    public synchronized void setUsers(PbxUser... list) {
-        users.clear();
-        for (PbxUser u : list) users.put(u.extension, u);
-    }
-
     public synchronized PbxUser getUser(String extension) {
         return users.get(extension);
     }
@@ -862,10 +833,6 @@ public class PbxServer {
         Token last = null;
         for (Token t : tokens.values()) if (t.extension.equals(ext) && !t.stopped) last = t;
         return last == null ? null : PbxPush.encrypt(last.publicKey, json("what", what, "from", from).toString());
-    }
-
-    public JsonObject lastCommand() {
-        return received.isEmpty() ? null : received.get(received.size() - 1);
     }
 
     /** Every request received so far (auth included), or those with this action when non-null. */
@@ -980,12 +947,14 @@ public class PbxServer {
     public static void main(String[] args) throws Exception {
         int[] p = {9443, 10053, 9080};
         for (int i = 0; i < args.length && i < 3; i++) p[i] = Integer.parseInt(args[i]);
-        PbxServer s = new PbxServer().startAll(p[0], p[1], p[2]);
+        PbxServer s = new PbxServer().start(p[0]);
+        PbxDns dns = new PbxDns(p[1], HOST, s.getPort());
+        PbxHttp http = new PbxHttp(p[2]);
         System.out.println("PBX stand-in: TLS " + HOST + ":" + s.getPort() + ", DNS udp 127.0.0.1:"
-                + s.getDns().getPort() + " (SRV " + PbxDns.SRV_PREFIX + DOMAIN + "), HTTP " + s.getHttp().getBaseUrl());
-        System.out.println("App settings: -Ddns.server=127.0.0.1:" + s.getDns().getPort()
+                + dns.getPort() + " (SRV " + PbxDns.SRV_PREFIX + DOMAIN + "), HTTP " + http.getBaseUrl());
+        System.out.println("App settings: -Ddns.server=127.0.0.1:" + dns.getPort()
                 + " -Djavax.net.ssl.trustStore=" + TRUSTSTORE + " -Djavax.net.ssl.trustStorePassword=" + PASSWORD
-                + " -Dapi.base.url=" + s.getHttp().getBaseUrl());
+                + " -Dapi.base.url=" + http.getBaseUrl());
         for (PbxUser u : s.users.values()) {
             if (u.email != null) System.out.println("User " + u.email + " / " + u.password + " ext " + u.extension);
         }

@@ -29,7 +29,6 @@ public class PbxUser {
     /** Extension state (BLF hint): 0 idle, 1 in use, 4 unavailable, 8 ringing, 16 on hold. */
     public int hint;
     public String avatarFileName = "";
-    public byte[] avatar;
     public boolean dnd;
     public boolean cfEnabled;
     public String cfNumber = "";

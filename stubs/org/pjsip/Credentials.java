@@ -2,10 +2,12 @@
 package org.pjsip;
 
 public class Credentials {
-    String username, data, realm, scheme;
+    String username;
 
     public void setUsername(String username) { this.username = username; }
-    public void setData(String data) { this.data = data; }
-    public void setRealm(String realm) { this.realm = realm; }
-    public void setScheme(String scheme) { this.scheme = scheme; }
+
+    // Not used by the stand-in engine (the registrar's answer is FarParty's):
+    public void setData(String data) { }
+    public void setRealm(String realm) { }
+    public void setScheme(String scheme) { }
 }

@@ -2,8 +2,7 @@
 package org.pjsip;
 
 public class LoggingConfig {
-    int level = 5, consoleLevel = 4;
-
-    public void setLevel(int level) { this.level = level; }
-    public void setConsoleLevel(int level) { consoleLevel = level; }
+    // Not used by the stand-in engine, which logs nothing:
+    public void setLevel(int level) { }
+    public void setConsoleLevel(int level) { }
 }

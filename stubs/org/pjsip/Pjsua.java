@@ -63,7 +63,6 @@ public class Pjsua {
     private int nextCallId;
     private final Map<String, Integer> codecs = new LinkedHashMap<>();
     private final Set<Integer> ports = new HashSet<>(); // conference bridge slots; 0 is the sound device
-    private final Map<String, Float> levels = new HashMap<>(); // "mic<slot>" / "speaker<slot>"
     private final Map<Integer, Recorder> recorders = new HashMap<>();
     private int nextRecId;
 
@@ -174,17 +173,11 @@ public class Pjsua {
     }
 
     public synchronized void adjustMicLevel(int slot, float level) throws PjSipException {
-        level("mic", slot, level);
+        port(slot);
     }
 
     public synchronized void adjustSpeakerLevel(int slot, float level) throws PjSipException {
-        level("speaker", slot, level);
-    }
-
-    private void level(String what, int slot, float level) throws PjSipException {
-        need(2);
-        if (!ports.contains(slot)) throw err(70004);
-        levels.put(what + slot, level);
+        port(slot);
     }
 
 
@@ -334,8 +327,8 @@ public class Pjsua {
 
 
     public synchronized void confConnect(int source, int sink) throws PjSipException {
-        need(2);
-        if (!ports.contains(source) || !ports.contains(sink)) throw err(70004);
+        port(source);
+        port(sink);
         for (Recorder r : recorders.values()) {
             if (r.port != sink) continue;
             if (r.since < 0) r.since = SystemClock.elapsedRealtime();
@@ -436,6 +429,12 @@ public class Pjsua {
 
     private PjSipException err(int code) {
         return new PjSipException(code, getErrorDesc(code));
+    }
+
+    /** Checks that a conference bridge slot is in use. */
+    private void port(int slot) throws PjSipException {
+        need(2);
+        if (!ports.contains(slot)) throw err(70004);
     }
 
     private Account acc(int id) throws PjSipException {
@@ -559,10 +558,14 @@ public class Pjsua {
     }
 
     private CallInfo info(Call c) {
-        long end = c.endedAt >= 0 ? c.endedAt : SystemClock.elapsedRealtime();
-        int duration = c.connectedAt < 0 ? 0 : (int) ((end - c.connectedAt) / 1000);
         return new CallInfo(c.id, c.sipCallId, c.remote, c.contact, c.state, c.lastStatus, c.lastText, c.uas,
-                c.mediaStatus, c.port, c.localHold, c.remoteHold, duration);
+                c.mediaStatus, c.port, c.localHold, c.remoteHold, (int) (connectedMs(c) / 1000));
+    }
+
+    /** Time since the call was confirmed, up to its end; 0 before. */
+    private static long connectedMs(Call c) {
+        if (c.connectedAt < 0) return 0;
+        return (c.endedAt >= 0 ? c.endedAt : SystemClock.elapsedRealtime()) - c.connectedAt;
     }
 
     private int opusBps() {
@@ -571,8 +574,7 @@ public class Pjsua {
 
     /** Packets flow every ptime from confirmation; rx loses one in 250, tx one in 500; headers add 40 bytes a packet. */
     private CallStats stats(Call c) {
-        long end = c.endedAt >= 0 ? c.endedAt : SystemClock.elapsedRealtime();
-        int packets = c.connectedAt < 0 ? 0 : (int) ((end - c.connectedAt) / ptime);
+        int packets = (int) (connectedMs(c) / ptime);
         String[] id = c.codec.split("/");
         int payload = id[0].equals("opus") ? opusBps() : id[0].equals("GSM") ? 13200 : id[0].equals("iLBC") ? 15200
                 : id[0].equals("speex") ? 24600 : 64000;

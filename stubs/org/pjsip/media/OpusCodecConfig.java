@@ -4,14 +4,14 @@ package org.pjsip.media;
 public class OpusCodecConfig {
     /** Read by the engine for the stream statistics and onBitrateChanged. */
     public int sampleRate = 48000, bitRate = 24000, initialBitrate;
-    private int channelCount = 1, complexity = 5, packetLoss;
-    private boolean cbr;
 
     public void setSampleRate(int hz) { sampleRate = hz; }
     public void setBitRate(int bps) { bitRate = bps; }
     public void setInitialBitrate(int bps) { initialBitrate = bps; }
-    public void setChannelCount(int count) { channelCount = count; }
-    public void setComplexity(int complexity) { this.complexity = complexity; }
-    public void setPacketLoss(int pct) { packetLoss = pct; }
-    public void setConstantBitRate(boolean cbr) { this.cbr = cbr; }
+
+    // Not used by the stand-in engine (no encoder):
+    public void setChannelCount(int count) { }
+    public void setComplexity(int complexity) { }
+    public void setPacketLoss(int pct) { }
+    public void setConstantBitRate(boolean cbr) { }
 }

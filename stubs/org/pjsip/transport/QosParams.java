@@ -2,8 +2,7 @@
 package org.pjsip.transport;
 
 public class QosParams {
-    private int flags, dscpVal;
-
-    public void setFlags(int flags) { this.flags = flags; }
-    public void setDscpVal(int dscp) { dscpVal = dscp; }
+    // Not used by the stand-in engine (no sockets):
+    public void setFlags(int flags) { }
+    public void setDscpVal(int dscp) { }
 }

@@ -2,7 +2,6 @@
 package org.pjsip.transport;
 
 public class TlsSetting {
-    private int qosType;
-
-    public void setQosType(int type) { qosType = type; }
+    // Not used by the stand-in engine (no sockets):
+    public void setQosType(int type) { }
 }

@@ -2,9 +2,7 @@
 package org.pjsip.transport;
 
 public class TransportConfig {
-    private int qosType;
-    private TlsSetting tlsSetting;
-
-    public void setQosType(int type) { qosType = type; }
-    public void setTlsSetting(TlsSetting setting) { tlsSetting = setting; }
+    // Not used by the stand-in engine (no sockets):
+    public void setQosType(int type) { }
+    public void setTlsSetting(TlsSetting setting) { }
 }

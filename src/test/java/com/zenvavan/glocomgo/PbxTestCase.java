@@ -3,6 +3,7 @@ package com.zenvavan.glocomgo;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -21,16 +22,20 @@ import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.pjsip.FarParty;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 import org.xbill.DNS.Lookup;
 import org.xbill.DNS.ResolverConfig;
 
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import pbx.PbxDns;
@@ -52,6 +57,7 @@ public abstract class PbxTestCase {
     private PbxDns dns;
     protected App app;
     protected ServiceController<PwService> service;
+    private final List<ActivityController<?>> opened = new ArrayList<>();
 
     @Before
     public void startPbx() throws Exception {
@@ -67,10 +73,15 @@ public abstract class PbxTestCase {
         Lookup.refreshDefault();
         app = (App) RuntimeEnvironment.getApplication();
         setNetwork(ConnectivityManager.TYPE_WIFI);
+        FarParty.setRegistrationStatus(200);
+        FarParty.RECEIVED.clear();
     }
 
     @After
     public void stopPbx() {
+        for (ActivityController<?> controller : opened) {
+            controller.close();
+        }
         if (service != null) {
             service.destroy();
         }
@@ -91,6 +102,19 @@ public abstract class PbxTestCase {
                 type, 0, true, NetworkInfo.State.CONNECTED));
     }
 
+    /** The network changes while the app runs: sets it and sends the broadcast Android sends. */
+    protected void changeNetwork(int type) {
+        setNetwork(type);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+    }
+
+    /** Opens a screen (created, started, resumed); it is closed after the test, as screens left open stay subscribed. */
+    protected <T extends Activity> T build(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        opened.add(controller);
+        return controller.get();
+    }
+
     /** Creates PwService as Android would for a start or bind, and lists it as running. */
     protected PwService createService() {
         service = Robolectric.buildService(PwService.class).create();
@@ -103,11 +127,17 @@ public abstract class PbxTestCase {
         return pwService;
     }
 
-    /** Signs in as the given user the way the start does once the profile is complete, and waits for init. */
-    protected PwService signIn(String email, String password) {
+    /** Completes the profile for the given user and starts PwService the way the start does. */
+    protected PwService start(String email, String password) {
         app.profile.setEmail(email).setPassword(password).setServerAddress(PbxServer.HOST).setServerPort(pbx.getPort()).save();
         PwService pwService = createService();
         service.startCommand(0, 1);
+        return pwService;
+    }
+
+    /** Signs in as the given user the way the start does once the profile is complete, and waits for init. */
+    protected PwService signIn(String email, String password) {
+        PwService pwService = start(email, password);
         waitFor(() -> app.connectionStatus.isPwInitDone());
         return pwService;
     }

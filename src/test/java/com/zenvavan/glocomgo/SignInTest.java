@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.widget.EditText;
@@ -22,29 +21,17 @@ import com.zenvavan.glocomgo.ui.login.LoginActivity;
 import com.zenvavan.glocomgo.ui.main.MainActivity;
 
 import org.greenrobot.eventbus.EventBus;
-import org.junit.After;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
 import pbx.PbxServer;
 
 public class SignInTest extends PbxTestCase {
-    private ActivityController<LoginActivity> screen;
-
-    @After
-    public void closeScreen() {
-        if (screen != null) {
-            screen.pause().stop().destroy();
-        }
-    }
 
     /** Types the credentials into the sign-in screen and taps "Sign in"; the test hosts the bound service. */
     private LoginActivity signInOnScreen(String email, String password) {
-        screen = Robolectric.buildActivity(LoginActivity.class).setup();
-        LoginActivity activity = screen.get();
+        LoginActivity activity = build(LoginActivity.class, null);
         ((EditText) activity.findViewById(R.id.login_email)).setText(email);
         ((EditText) activity.findViewById(R.id.login_password)).setText(password);
         activity.findViewById(R.id.login_sign_in).performClick();
@@ -126,8 +113,7 @@ public class SignInTest extends PbxTestCase {
         waitFor(() -> app.connectionStatus.isPwInitDone());
         assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         // the session stays one the app can close: a network loss ends it
-        setNetwork(-1);
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        changeNetwork(-1);
         waitFor(() -> pbx.readySessions() == 0);
     }
 
@@ -135,9 +121,7 @@ public class SignInTest extends PbxTestCase {
     public void refusalCodes() {
         // 103: shown as still connecting, and nothing is retried
         pbx.refuseLogins(103, "Server busy");
-        app.profile.setEmail(EMAIL).setPassword(PASSWORD).setServerAddress(PbxServer.HOST).setServerPort(pbx.getPort()).save();
-        createService();
-        service.startCommand(0, 1);
+        start(EMAIL, PASSWORD);
         waitFor(() -> "Server busy".equals(app.connectionStatus.getPwMessage()));
         assertTrue(app.connectionStatus.isPwConnecting());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
@@ -166,8 +150,7 @@ public class SignInTest extends PbxTestCase {
     @Test
     public void networkLossDisconnectsAndReturnReconnects() {
         signIn(EMAIL, PASSWORD);
-        setNetwork(-1);
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        changeNetwork(-1);
         waitFor(() -> pbx.readySessions() == 0);
         assertFalse(app.connectionStatus.isPwConnected());
         assertEquals("Network not available", app.connectionStatus.getPwMessage());
@@ -175,8 +158,7 @@ public class SignInTest extends PbxTestCase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertEquals(1, pbx.commands("auth").size());
 
-        setNetwork(ConnectivityManager.TYPE_WIFI);
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        changeNetwork(ConnectivityManager.TYPE_WIFI);
         waitFor(() -> app.connectionStatus.isPwInitDone());
         assertEquals(2, pbx.commands("auth").size());
         assertEquals(1, pbx.readySessions());

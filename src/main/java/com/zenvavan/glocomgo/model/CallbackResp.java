@@ -15,8 +15,4 @@ public class CallbackResp {
     public void setMessage(String message) {
         this.message = message;
     }
-
-    public boolean isSuccess() { return success; }
-
-    public String getMessage() { return message; }
 }

@@ -25,7 +25,6 @@ public class SettingsContentObserver extends ContentObserver {
         super(handler);
         this.context = context;
         audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-        previousVolume = audioManager.getStreamVolume(AudioManager.STREAM_RING);
     }
 
     @Override

@@ -24,8 +24,6 @@ public abstract class CallTestCase extends PbxTestCase {
 
     @Before
     public void startSip() {
-        FarParty.setRegistrationStatus(200);
-        FarParty.RECEIVED.clear();
         app.profile.setEmail(EMAIL).setPassword(PASSWORD).setServerAddress(PbxServer.HOST).setServerPort(pbx.getPort())
                 .setExtension("101").setSecret("sip-101-secret").setSipProxy("pbx.test").setSipPort(5060)
                 .setVoicemailNumber("*123").setCallerIdListNumber("*65").save();
@@ -49,5 +47,10 @@ public abstract class CallTestCase extends PbxTestCase {
             while (c.moveToNext()) b.append(c.getString(0)).append(" in").append(c.getInt(1)).append(" out").append(c.getInt(2)).append(" missed").append(c.getInt(3)).append(';');
         }
         return b.toString();
+    }
+
+    /** What the far side got last. */
+    protected static String last() {
+        return FarParty.RECEIVED.get(FarParty.RECEIVED.size() - 1);
     }
 }

@@ -54,7 +54,7 @@ public class IncomingCallTest extends CallTestCase {
         assertEquals(OngoingCallActivity.class.getName(), answer.getComponent().getClassName());
         Robolectric.buildActivity(OngoingCallActivity.class, answer).setup();
         assertTrue(FarParty.RECEIVED.contains(other + " re-INVITE sendonly"));
-        assertEquals(id + " 200", FarParty.RECEIVED.get(FarParty.RECEIVED.size() - 1));
+        assertEquals(id + " 200", last());
         assertTrue(notifications("CH_INCOMING_CALLS_NOTIFS").isEmpty());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
@@ -70,7 +70,7 @@ public class IncomingCallTest extends CallTestCase {
         ringing().actions[1].actionIntent.send();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(screen.isFinishing());
-        assertEquals(id + " 603", FarParty.RECEIVED.get(FarParty.RECEIVED.size() - 1));
+        assertEquals(id + " 603", last());
         assertEquals(0, pwService.getCallsCount());
         assertTrue(notifications("CH_INCOMING_CALLS_NOTIFS").isEmpty());
         assertEquals("", callLog());
@@ -99,7 +99,7 @@ public class IncomingCallTest extends CallTestCase {
     @Test
     public void autoAnswerHeaderAnswersAndShowsTheCall() {
         int id = FarParty.incomingCall(BOB, "Call-Info: answer-after=0");
-        assertEquals(id + " 200", FarParty.RECEIVED.get(FarParty.RECEIVED.size() - 1));
+        assertEquals(id + " 200", last());
         Intent shown = nextActivity();
         assertEquals(OngoingCallActivity.class.getName(), shown.getComponent().getClassName());
         assertEquals(id, shown.getIntExtra("EXTRA_CALL_ID", -1));

@@ -76,8 +76,4 @@ public class OutgoingCallTest extends CallTestCase {
         assertTrue(app.connectionStatus.isSipConnected());
         assertEquals("*65*5550100*102 1 0;*123 1 0;*65*5550100*102 in0 out1 missed0;*123 in0 out1 missed0;", callLog());
     }
-
-    private static String last() {
-        return FarParty.RECEIVED.get(FarParty.RECEIVED.size() - 1);
-    }
 }

@@ -6,7 +6,6 @@ import com.zenvavan.glocomgo.PbxTestCase;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
-import org.junit.After;
 import org.junit.Before;
 
 import java.util.ArrayList;
@@ -23,11 +22,6 @@ public abstract class PwBusCase extends PbxTestCase {
         EventBus.getDefault().register(this);
         s = signIn(EMAIL, PASSWORD);
         waitFor(() -> app.getExtension("103") != null);
-    }
-
-    @After
-    public void unlisten() {
-        EventBus.getDefault().unregister(this);
     }
 
     @Subscribe

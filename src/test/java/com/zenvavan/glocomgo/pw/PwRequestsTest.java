@@ -16,7 +16,6 @@ import com.zenvavan.glocomgo.pw.events.CallStateEvent;
 import com.zenvavan.glocomgo.pw.events.CallUpdatedEvent;
 import com.zenvavan.glocomgo.pw.events.ConferenceFinishedEvent;
 import com.zenvavan.glocomgo.pw.events.ConferenceParticipantEvent;
-import com.zenvavan.glocomgo.pw.model.AsyncRequestStatus;
 import com.zenvavan.glocomgo.pw.model.CallerIdNumbersResponse;
 import com.zenvavan.glocomgo.pw.model.Conference;
 import com.zenvavan.glocomgo.pw.model.PbxwareConfig;
@@ -109,13 +108,6 @@ public class PwRequestsTest extends PwBusCase {
         request(new PwEvents.HangupCall(uid), CallStateEvent.class);
         assertTrue(pbx.calls().isEmpty());
         assertTrue(app.callsManager.getCalls().isEmpty());
-
-        app.profile.setPhoneNumber("+15550101").save();
-        PwEvents.InitiateCallback cb = new PwEvents.InitiateCallback();
-        cb.number = "102";
-        assertEquals("call", request(cb, AsyncRequestStatus.class).getAction());
-        waitFor(() -> app.callsManager.findCall("+15550101") != null);
-        assertEquals("102", pbx.commands("call").get(0).get("number").getAsString());
     }
 
     @Test

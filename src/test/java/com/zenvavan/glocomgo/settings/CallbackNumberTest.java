@@ -33,17 +33,13 @@ import com.zenvavan.glocomgo.ui.settings.countryphonecallback.CountriesActivity;
 import com.zenvavan.glocomgo.ui.settings.countryphonecallback.CountryAndPhoneActivity;
 import com.zenvavan.glocomgo.ui.settings.countryphonecallback.EditPhoneNumbersActivity;
 
-import org.junit.After;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
@@ -51,22 +47,7 @@ import java.util.Locale;
 /** The callback number screen (CountryAndPhoneFragment in CountryAndPhoneActivity) against the PBX stand-in. */
 public class CallbackNumberTest extends PbxTestCase {
 
-    private final List<ActivityController<?>> opened = new ArrayList<>();
     private Activity screen;
-
-    /** Screens left open would stay subscribed to the JVM's EventBus. */
-    @After
-    public void closeScreens() {
-        for (ActivityController<?> controller : opened) {
-            controller.close();
-        }
-    }
-
-    private <T extends Activity> T build(Class<T> type, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-        opened.add(controller);
-        return controller.get();
-    }
 
     private void open() {
         screen = build(CountryAndPhoneActivity.class, null);

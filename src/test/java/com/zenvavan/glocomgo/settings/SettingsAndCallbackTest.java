@@ -69,25 +69,23 @@ public class SettingsAndCallbackTest extends PbxTestCase {
     public void callbackPlacedThroughPbx() {
         signIn(EMAIL, PASSWORD);
         EventBus.getDefault().register(this);
-        try {
-            app.profile.setPhoneNumber("+4915112345678").setCountryCode("DE").save();
-            callback("102");
-            waitFor(() -> !statuses.isEmpty());
-            JsonObject sent = pbx.commands("call").get(0);
-            assertEquals("+4915112345678", sent.get("from_number").getAsString());
-            assertEquals("102", sent.get("number").getAsString());
-            assertEquals("102", statuses.get(0).getNumber());
-            assertEquals(PbxServer.ST_CALLING, statuses.get(0).getState());
-            assertEquals("+4915112345678", pbx.calls().get(0).connectedNumber);
+        app.profile.setPhoneNumber("+4915112345678").setCountryCode("DE").save();
+        callback("102");
+        waitFor(() -> !statuses.isEmpty());
+        JsonObject sent = pbx.commands("call").get(0);
+        assertEquals("+4915112345678", sent.get("from_number").getAsString());
+        assertEquals("102", sent.get("number").getAsString());
+        assertEquals("call", statuses.get(0).getAction());
+        assertEquals("102", statuses.get(0).getNumber());
+        assertEquals(PbxServer.ST_CALLING, statuses.get(0).getState());
+        assertEquals("+4915112345678", pbx.calls().get(0).connectedNumber);
+        waitFor(() -> app.callsManager.findCall("+4915112345678") != null);
 
-            // With AUTO_NUMBER_FORMATTING the callback number goes out as the PBX dials it.
-            app.prefs.edit().putBoolean("AUTO_NUMBER_FORMATTING", true).apply();
-            callback("103");
-            waitFor(() -> pbx.commands("call").size() == 2);
-            assertEquals("0114915112345678", pbx.commands("call").get(1).get("from_number").getAsString());
-        } finally {
-            EventBus.getDefault().unregister(this);
-        }
+        // With AUTO_NUMBER_FORMATTING the callback number goes out as the PBX dials it.
+        app.prefs.edit().putBoolean("AUTO_NUMBER_FORMATTING", true).apply();
+        callback("103");
+        waitFor(() -> pbx.commands("call").size() == 2);
+        assertEquals("0114915112345678", pbx.commands("call").get(1).get("from_number").getAsString());
     }
 
     private void callback(String number) {

@@ -5,14 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import com.zenvavan.glocomgo.PbxTestCase;
 import com.zenvavan.glocomgo.R;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.pjsip.FarParty;
 
@@ -24,12 +22,6 @@ import pbx.PbxServer;
 
 public class SipRegistrationTest extends PbxTestCase {
     private static final String REGISTERED = "0 REGISTER sip:" + PbxServer.HOST + ":5060;transport=tcp user=101 -> 200";
-
-    @Before
-    public void resetFarParty() {
-        FarParty.setRegistrationStatus(200);
-        FarParty.RECEIVED.clear();
-    }
 
     /** The PBX config of the sign-in moves the account from the old SIP settings to its own. */
     @Test
@@ -54,8 +46,7 @@ public class SipRegistrationTest extends PbxTestCase {
     @Test
     public void mobileDataDisablesSipUntilWifi() {
         signIn(EMAIL, PASSWORD);
-        setNetwork(ConnectivityManager.TYPE_MOBILE);
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        changeNetwork(ConnectivityManager.TYPE_MOBILE);
         pbx.dropConnections();
         waitFor(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -64,8 +55,7 @@ public class SipRegistrationTest extends PbxTestCase {
         assertEquals("0 REGISTER expires=0", FarParty.RECEIVED.get(FarParty.RECEIVED.size() - 1));
 
         FarParty.RECEIVED.clear();
-        setNetwork(ConnectivityManager.TYPE_WIFI);
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        changeNetwork(ConnectivityManager.TYPE_WIFI);
         waitFor(() -> app.connectionStatus.isSipConnected());
         assertEquals(REGISTERED, FarParty.RECEIVED.get(0));
     }
@@ -75,8 +65,7 @@ public class SipRegistrationTest extends PbxTestCase {
         app.prefs.edit().putBoolean("sipOverMobile", true).apply();
         signIn(EMAIL, PASSWORD);
         FarParty.RECEIVED.clear();
-        setNetwork(ConnectivityManager.TYPE_MOBILE);
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        changeNetwork(ConnectivityManager.TYPE_MOBILE);
         waitFor(() -> !FarParty.RECEIVED.isEmpty());
         assertEquals(REGISTERED, FarParty.RECEIVED.get(0));
         assertTrue(app.connectionStatus.isSipConnected());

@@ -29,7 +29,6 @@ import com.zenvavan.glocomgo.ui.voicemail.VoicemailPlayActivity;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -52,11 +51,6 @@ public class VoicemailTest extends PbxTestCase {
     @Before
     public void listen() {
         EventBus.getDefault().register(this);
-    }
-
-    @After
-    public void unlisten() {
-        EventBus.getDefault().unregister(this);
     }
 
     @Subscribe

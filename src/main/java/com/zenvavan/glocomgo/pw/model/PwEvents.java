@@ -289,10 +289,6 @@ public class PwEvents {
             this.extension = extension;
             this.hint = hint;
         }
-
-        public String getExtension() { return extension; }
-
-        public int getHint() { return hint; }
     }
 
     public static class DashboardDataFetched {
@@ -312,12 +308,6 @@ public class PwEvents {
         public void setErrorMessage(String errorMessage) {
             this.errorMessage = errorMessage;
         }
-
-        public DashboardResponse getDashboardResponse() { return dashboardResponse; }
-
-        public int getErrorCode() { return errorCode; }
-
-        public String getErrorMessage() { return errorMessage; }
     }
 
     public static class ActiveCallsFetched {
@@ -339,10 +329,6 @@ public class PwEvents {
         }
 
         public CallsResponse getCallsResponse() { return callsResponse; }
-
-        public int getErrorCode() { return errorCode; }
-
-        public String getErrorMessage() { return errorMessage; }
     }
 
     /** error is null on success. */
@@ -373,8 +359,6 @@ public class PwEvents {
         }
 
         public boolean isSuccessful() { return successful; }
-
-        public String getError() { return error; }
     }
 
     public static class AddToCallResponse {
@@ -404,8 +388,6 @@ public class PwEvents {
         public String getConferenceNumber() { return conferenceNumber; }
 
         public int getErrorCode() { return errorCode; }
-
-        public String getErrorMessage() { return errorMessage; }
     }
 
     public static class ConferenceUpdatedByNumber {
@@ -414,8 +396,6 @@ public class PwEvents {
         public ConferenceUpdatedByNumber(String conferenceNumber) {
             this.conferenceNumber = conferenceNumber;
         }
-
-        public String getConferenceNumber() { return conferenceNumber; }
     }
 
     public static class ErrorAddingIntoCall {
@@ -443,8 +423,6 @@ public class PwEvents {
         }
 
         public boolean isSuccess() { return success; }
-
-        public String getMessage() { return message; }
     }
 
     /** On error phoneNumbers is empty and message is set. */
@@ -511,8 +489,6 @@ public class PwEvents {
         }
 
         public boolean isSuccess() { return success; }
-
-        public String getMessage() { return message; }
     }
 
     /** message is null on success. */

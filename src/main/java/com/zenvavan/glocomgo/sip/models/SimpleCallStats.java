@@ -17,10 +17,6 @@ public class SimpleCallStats {
         this.remoteContact = remoteContact;
     }
 
-    public String getRemoteContact() {
-        return remoteContact;
-    }
-
     /** e.g. "opus@16000kHz". */
     public String getCodec() {
         return codec;

@@ -39,11 +39,8 @@ import com.zenvavan.glocomgo.ui.phone.call.OngoingCallFragment;
 import com.zenvavan.glocomgo.ui.phone.call.TransferActivity;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.pjsip.FarParty;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -52,7 +49,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
 
@@ -61,23 +57,10 @@ public class OngoingCallTest extends PbxTestCase {
     private PwService s;
     private int callId;
     private OngoingCallActivity screen;
-    private final List<ActivityController<?>> opened = new ArrayList<>();
-
-    @Before
-    public void reset() {
-        FarParty.RECEIVED.clear();
-    }
 
     @After
-    public void closeScreens() {
+    public void answerInvites() {
         FarParty.setSilent(false);
-        for (ActivityController<?> c : opened) c.pause().stop().destroy();
-    }
-
-    private <T extends Activity> T build(Class<T> type, Intent intent) {
-        ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
-        opened.add(c);
-        return c.get();
     }
 
     /** Bob (102) calls alice through the PBX; the call screen opens and answers it. */
@@ -257,15 +240,13 @@ public class OngoingCallTest extends PbxTestCase {
     public void networkLossShowsBannerAndBlocksControls() {
         answerBob();
         TextView banner = screen.findViewById(R.id.view_in_call_network_change_info);
-        setNetwork(-1);
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        changeNetwork(-1);
         waitFor(() -> banner.getVisibility() == View.VISIBLE);
         assertEquals(app.getString(R.string.waiting_for_network), banner.getText().toString());
         click(R.id.fragment_ongoing_call_mute);
         assertFalse(MediaManager.getInstance(app).isMicrophoneMuted());
 
-        setNetwork(ConnectivityManager.TYPE_WIFI);
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        changeNetwork(ConnectivityManager.TYPE_WIFI);
         waitFor(() -> banner.getVisibility() == View.GONE);
     }
 
