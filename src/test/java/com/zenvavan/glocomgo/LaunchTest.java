@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import android.widget.TextView;
 
 import com.zenvavan.glocomgo.ui.main.MainActivity;
 
@@ -24,6 +25,10 @@ public class LaunchTest extends PbxTestCase {
         signIn(EMAIL, PASSWORD);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(1, pbx.readySessions());
+        // at the default screen size the narrow rows' labels read whole, on one line
+        for (int id : new int[] {R.id.main_tab_voicemail, R.id.dialpad_voicemail}) {
+            assertEquals(1, ((TextView) activity.findViewById(id)).getLineCount());
+        }
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));

@@ -107,8 +107,17 @@ public class SignInTest extends PbxTestCase {
         assertFalse(app.connectionStatus.isPwConnected());
         assertNull(shadowOf(activity).getNextStartedActivity());
 
-        // a second try on the same screen
+        // the screen refuses an address with nothing before or after the '@' and looks nothing up
         ((EditText) activity.findViewById(R.id.login_password)).setText(PASSWORD);
+        for (String email : new String[] {"alice@", "@pbx.test"}) {
+            ((EditText) activity.findViewById(R.id.login_email)).setText(email);
+            activity.findViewById(R.id.login_sign_in).performClick();
+            assertEquals(app.getString(R.string.login_enter_credentials), status.getText().toString());
+        }
+        assertEquals(EMAIL, app.profile.getEmail());
+
+        // a second try on the same screen
+        ((EditText) activity.findViewById(R.id.login_email)).setText(EMAIL);
         activity.findViewById(R.id.login_sign_in).performClick();
         waitFor(() -> app.connectionStatus.isPwInitDone());
         assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());

@@ -82,7 +82,9 @@ public class LoginActivity extends AppCompatActivity {
     void signIn() {
         String e = email.getText().toString().trim();
         String p = password.getText().toString();
-        if (!e.contains("@") || p.isEmpty()) {
+        // The server is looked up by what follows the '@', so something must stand on both sides.
+        int at = e.indexOf('@');
+        if (at < 1 || at == e.length() - 1 || p.isEmpty()) {
             status.setText(R.string.login_enter_credentials);
             return;
         }

@@ -118,6 +118,10 @@ public class OngoingCallTest extends PbxTestCase {
         assertEquals("Bob Jones", text(screen, R.id.fragment_ongoing_call_name));
         assertEquals("102", text(screen, R.id.fragment_ongoing_call_ext));
         assertTrue(screen.findViewById(R.id.fragment_ongoing_call_hold).isEnabled());
+        View hangup = screen.findViewById(R.id.fragment_ongoing_call_hangup); // on screen at the default size
+        int[] at = new int[2];
+        hangup.getLocationInWindow(at);
+        assertTrue(at[1] + hangup.getHeight() <= screen.getWindow().getDecorView().getHeight());
 
         click(R.id.fragment_ongoing_call_mute);
         assertTrue(MediaManager.getInstance(app).isMicrophoneMuted());
@@ -162,16 +166,20 @@ public class OngoingCallTest extends PbxTestCase {
         Intent pickIntent = shadowOf(screen).getNextStartedActivity();
         PickContactsActivity pick = build(PickContactsActivity.class, pickIntent);
         ((ListView) pick.findViewById(R.id.pick_contacts_list)).setItemChecked(1, true); // 103, after 102
+        ((TextView) pick.findViewById(R.id.pick_contacts_number)).setText("999"); // the PBX can't reach it
         pick.findViewById(R.id.pick_contacts_done).performClick();
         shadowOf(screen).receiveResult(pickIntent, Activity.RESULT_OK, shadowOf(pick).getResultIntent());
         waitFor(() -> !pbx.commands("add_into_call").isEmpty());
         String request = pbx.commands("add_into_call").get(0).toString();
-        assertTrue(request, request.contains("\"call_id\":\"" + pbx.calls().get(0).uid + "\"") && request.contains("[\"103\"]"));
+        assertTrue(request, request.contains("\"call_id\":\"" + pbx.calls().get(0).uid + "\"") && request.contains("[\"103\",\"999\"]"));
         String conf = pbx.conferences().get(pbx.conferences().size() - 1).number; // the new dynamic one
         waitFor(() -> text(screen, R.id.fragment_ongoing_call_ext).equals(conf));
         assertEquals("Conference " + conf, text(screen, R.id.fragment_ongoing_call_name));
-        assertEquals(app.getString(R.string.conference_participants, 3), screen.getSupportActionBar().getSubtitle());
+        String three = app.getString(R.string.conference_participants, 3); // 999 is taken out again
+        waitFor(() -> three.equals(String.valueOf(screen.getSupportActionBar().getSubtitle())));
         assertEquals(conf, screen.getTitle().toString());
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(app.getString(R.string.could_not_add_into_call, "999", "Number unreachable"), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

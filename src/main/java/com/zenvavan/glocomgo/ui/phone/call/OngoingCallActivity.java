@@ -3,6 +3,7 @@ package com.zenvavan.glocomgo.ui.phone.call;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
@@ -11,6 +12,7 @@ import com.zenvavan.glocomgo.App;
 import com.zenvavan.glocomgo.R;
 import com.zenvavan.glocomgo.pw.PwService;
 import com.zenvavan.glocomgo.pw.events.CallUpdatedEvent;
+import com.zenvavan.glocomgo.pw.model.PwEvents;
 import com.zenvavan.glocomgo.sip.events.IpChangeEvent;
 import com.zenvavan.glocomgo.sip.events.NetworkConnectivityEvent;
 import com.zenvavan.glocomgo.utils.Logger;
@@ -124,6 +126,12 @@ public class OngoingCallActivity extends AppCompatActivity implements PwService.
         if (("CALL_STATE_IDLE".equals(event) || "CALL_STATE_OFFHOOK".equals(event)) && fragmentReady()) {
             fragment.onPhoneCallStateChanged();
         }
+    }
+
+    /** A number asked for with Add to call that the PBX could not reach. */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onEvent(PwEvents.ErrorAddingIntoCall event) {
+        Toast.makeText(this, event.getMessage(), Toast.LENGTH_LONG).show();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
