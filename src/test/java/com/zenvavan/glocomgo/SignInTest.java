@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.widget.EditText;
@@ -21,13 +22,24 @@ import com.zenvavan.glocomgo.ui.login.LoginActivity;
 import com.zenvavan.glocomgo.ui.main.MainActivity;
 
 import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.SubscriberExceptionEvent;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import pbx.PbxServer;
 
 public class SignInTest extends PbxTestCase {
+    private final List<SubscriberExceptionEvent> failures = new CopyOnWriteArrayList<>();
+
+    @Subscribe
+    public void onFailure(SubscriberExceptionEvent event) {
+        failures.add(event);
+    }
 
     /** Types the credentials into the sign-in screen and taps "Sign in"; the test hosts the bound service. */
     private LoginActivity signInOnScreen(String email, String password) {
@@ -158,7 +170,16 @@ public class SignInTest extends PbxTestCase {
 
     @Test
     public void networkLossDisconnectsAndReturnReconnects() {
-        signIn(EMAIL, PASSWORD);
+        // started without a network: a screen comes and goes before there is a session
+        EventBus.getDefault().register(this);
+        setNetwork(-1);
+        start(EMAIL, PASSWORD);
+        Robolectric.buildActivity(Activity.class).setup().pause();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(failures.isEmpty());
+        changeNetwork(ConnectivityManager.TYPE_WIFI);
+        waitFor(() -> app.connectionStatus.isPwInitDone());
+
         changeNetwork(-1);
         waitFor(() -> pbx.readySessions() == 0);
         assertFalse(app.connectionStatus.isPwConnected());

@@ -115,8 +115,10 @@ public class CallLogEntry {
             callLogEntry.type = cursor.getInt(cursor.getColumnIndex(TYPE));
             callLogEntry.timestamp = cursor.getLong(cursor.getColumnIndex(TIMESTAMP));
 
+            cursor.close();
             return callLogEntry;
         }
+        cursor.close();
         return null;
     }
 

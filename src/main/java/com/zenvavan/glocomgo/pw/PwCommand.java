@@ -25,7 +25,7 @@ public class PwCommand<T> implements PwResponseListener, PwAction {
 
     protected Callback callback;
 
-    protected boolean gotMatchingResponse, canceled;
+    protected volatile boolean gotMatchingResponse, canceled;
 
     private PwCommandBody pwCommandBody;
 
@@ -67,9 +67,9 @@ public class PwCommand<T> implements PwResponseListener, PwAction {
             @Override
             public void onError(Throwable t) {
                 Logger.d(TAG, "PwRequestPipe.PwRequestListener onError");
-                writeCompleted.set(true);
-
                 throwable = t;
+
+                writeCompleted.set(true);
             }
         });
 
@@ -81,6 +81,7 @@ public class PwCommand<T> implements PwResponseListener, PwAction {
 
         // Write failures reach the caller wrapped in a new Exception.
         if(throwable!=null){
+            pwResponsePipe.unregisterListener(this);
             throw new Exception(throwable);
         }
 
@@ -126,7 +127,7 @@ public class PwCommand<T> implements PwResponseListener, PwAction {
                     mainThreadHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            PwCommand.this.callback.onError(t);
+                            if(PwCommand.this.callback!=null) PwCommand.this.callback.onError(t);
                         }
                     });
                 }
@@ -138,12 +139,12 @@ public class PwCommand<T> implements PwResponseListener, PwAction {
             Logger.d(TAG, "PwCommand responsePipe: " + pwResponsePipe);
             // If write throws synchronously and no callback was given, the exception is only
             // logged.
+            pwResponsePipe.unregisterListener(PwCommand.this);
             if(callback!=null){
                 mainThreadHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        PwCommand.this.callback.onError(e);
-                        pwResponsePipe.unregisterListener(PwCommand.this);
+                        if(PwCommand.this.callback!=null) PwCommand.this.callback.onError(e);
                     }
                 });
             }
@@ -164,13 +165,11 @@ public class PwCommand<T> implements PwResponseListener, PwAction {
 
             String actionName = response.get("action").getAsString();
 
-            String actionId = "";
+            // With no actionid in the message, the body's own id stands in, so both sides compare
+            // equal on action name alone.
+            String actionId = pwCommandBody.getActionId();
             if(response.has("actionid")){
                 actionId = response.get("actionid").getAsString();
-            }else{
-                // With no actionid in the message, the body's id is cleared too, so both sides
-                // compare equal on action name alone.
-                pwCommandBody.setActionId("");
             }
 
             Logger.d(TAG, "actionName=" + actionName + " actionId=" + actionId);
@@ -195,7 +194,7 @@ public class PwCommand<T> implements PwResponseListener, PwAction {
             mainThreadHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    callback.onCompleted(resp);
+                    if(callback!=null) callback.onCompleted(resp);
                 }
             });
         }

@@ -456,6 +456,22 @@ public class PwConnection
     }
 
     /**
+     * Unlike disconnectSocket, leaves manualDisconnect alone, so the read loop's end still
+     * schedules a reconnect.
+     */
+    private void closeSocket()
+    {
+        try
+        {
+            sslSocket.close();
+        }
+        catch (IOException e)
+        {
+            e.printStackTrace();
+        }
+    }
+
+    /**
      * Never returns normally: it throws when the stream ends or manualDisconnect is set, so
      * connect handles both the same way. A line that fails to parse or dispatch is logged and
      * skipped, and the loop goes on.
@@ -630,6 +646,9 @@ public class PwConnection
             public void onError(Throwable throwable)
             {
                 Logger.w(TAG, "login: ACTION_AUTH call.enqueue onError " + throwable);
+                // The socket is closed, so the reconnect builds a new one instead of a second
+                // read loop on it.
+                closeSocket();
                 setConnectionState(STATE_NOT_CONNNECTED);
                 // Only the message is kept, wrapped in an Exception to fit reconnectOnException.
                 reconnectOnException(new Exception(throwable.getMessage()));
@@ -708,6 +727,7 @@ public class PwConnection
             public void onError(Throwable throwable)
             {
                 Logger.w(TAG, "handleInit: ACTION_INIT call.enqueue onError " + throwable);
+                closeSocket();
                 setConnectionState(STATE_NOT_CONNNECTED);
                 reconnectOnException(new Exception(throwable.getMessage()));
             }

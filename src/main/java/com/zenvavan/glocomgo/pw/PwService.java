@@ -121,6 +121,7 @@ import java.util.TimerTask;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.greenrobot.eventbus.EventBus;
@@ -647,7 +648,10 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
                 App.app.profile.setAvatarFileName(avatarChanged.getNewAvatar()).save();
                 mEventBus.post(avatarChanged);
             } else {
-                App.app.extensions.get(avatarChanged.getFromExtension()).setAvatarFileName(avatarChanged.getNewAvatar());
+                Extension extension = App.app.extensions.get(avatarChanged.getFromExtension());
+                if (extension != null) {
+                    extension.setAvatarFileName(avatarChanged.getNewAvatar());
+                }
                 mEventBus.post(new PwEvents.AvatarsDownloaded());
             }
         } else {
@@ -1000,7 +1004,12 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
             @Override
             public void onCompleted(PwResponse response) {
                 Logger.d(TAG, "ACTION_CALLBACK call.enqueue onCompleted: " + response);
-                response.isSuccessful();
+                if (!response.isSuccessful()) {
+                    CallbackResp resp = new CallbackResp();
+                    resp.setSuccess(false);
+                    resp.setMessage(response.getErrorMessage());
+                    EventBus.getDefault().post(resp);
+                }
             }
 
             @Override
@@ -1084,7 +1093,12 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
         Logger.d(TAG, "onEvent " + changeAvatar.getClass().getSimpleName());
         PwCommandBody body = new PwCommandBody("cmd_set_avatar");
         // The format is declared as "jpg" to match the JPEG compression in encodeAvatarBase64.
-        body.getAction().addProperty("data", encodeAvatarBase64(changeAvatar.getAvatarUri()));
+        String data = encodeAvatarBase64(changeAvatar.getAvatarUri());
+        if (data == null) {
+            mEventBus.post(new PwEvents.AvatarChangeResponse(false));
+            return;
+        }
+        body.getAction().addProperty("data", data);
         body.getAction().addProperty("format", "jpg");
         pwConnection.preparePwCommand(body, PwResponse.class).enqueue(new PwCommand.Callback<PwResponse>() {
             @Override
@@ -1107,11 +1121,14 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
 
     /**
      * Compresses the file at quality 100 and Base64-encodes it. Base64.DEFAULT inserts line breaks
-     * into the output.
+     * into the output. Null when the file is not an image that can be decoded.
      */
     private String encodeAvatarBase64(String avatarUri) {
         Logger.d(TAG, "encodeAvatarBase64 avatarUri=" + avatarUri);
         Bitmap bm = BitmapFactory.decodeFile(Uri.parse(avatarUri).getPath());
+        if (bm == null) {
+            return null;
+        }
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         bm.compress(Bitmap.CompressFormat.JPEG, 100, baos); //bm is the bitmap object
         byte[] b = baos.toByteArray();
@@ -1196,6 +1213,10 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
     @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(PwEvents.StartStopPwEvents event) {
         Logger.d(TAG, "onEvent " + event.getClass().getSimpleName());
+        // Without a PW session (no network or logged out at start) there is nothing to ask.
+        if (pwConnection == null) {
+            return;
+        }
         // Events are wanted while any activity is in the foreground or any call exists. They are
         // stopped only when both are absent.
         boolean noEvents = App.app.foregroundActivities.isEmpty() && getCallsCount() == 0;
@@ -1583,11 +1604,13 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
                 EventBus.getDefault().post(response);
             }
 
-            // A thrown failure posts nothing, so subscribers get no AddToCallResponse on this
-            // path.
+            // A thrown failure posts an AddToCallResponse with its message.
             @Override
             public void onError(Throwable throwable) {
                 Logger.d(TAG, "ACTION_ADD_TO_CALL call.enqueue onError " + throwable);
+                PwEvents.AddToCallResponse response = new PwEvents.AddToCallResponse();
+                response.setErrorMessage(throwable.getMessage());
+                EventBus.getDefault().post(response);
             }
 
         });
@@ -1661,10 +1684,13 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
                 EventBus.getDefault().post(response);
             }
 
-            // A thrown failure posts no StartConferenceResponse.
+            // A thrown failure posts a StartConferenceResponse with its message.
             @Override
             public void onError(Throwable throwable) {
                 Logger.d(TAG, "ACTION_START_CONFERENCE call.enqueue onError " + throwable);
+                StartConferenceResponse response = new StartConferenceResponse();
+                response.setErrorMessage(throwable.getMessage());
+                EventBus.getDefault().post(response);
             }
         });
 
@@ -2262,7 +2288,8 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
      */
     private void clearAvatarsAndVoicemail() {
         Logger.d(TAG, "clearAvatars");
-        Executors.newSingleThreadExecutor().execute(new Runnable() {
+        ExecutorService clearExecutor = Executors.newSingleThreadExecutor();
+        clearExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 File avatarsDir = new File(App.app.getFilesDir() + "/avatars");
@@ -2310,6 +2337,7 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
                 }
             }
         });
+        clearExecutor.shutdown();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -2463,6 +2491,7 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
                             }
                         } catch (PjSipException e) {
                             e.printStackTrace();
+                            App.app.connectionStatus.setSipStatus(false, accountStatusCode, e.getMessage());
                         }
                     }
                     break;
@@ -2972,9 +3001,9 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
                 Logger.w(TAG, "decodeAndSaveVoicemail: invalid file name " + callId);
                 return;
             }
-            FileOutputStream os = new FileOutputStream(voicemail, false);
-            os.write(data);
-            os.close();
+            try (FileOutputStream os = new FileOutputStream(voicemail, false)) {
+                os.write(data);
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -3146,7 +3175,7 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
         for (int i = 0; i < split.length; i++) {
             String line = split[i];
             if (line.contains(header)) {
-                return line.split(":")[1].trim();
+                return line.split(":", 2)[1].trim();
             }
         }
         return "";
@@ -3361,8 +3390,9 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
                     Logger.w(TAG, "Error getting call stats: " + e.getMessage());
                     e.printStackTrace();
 
-                    // stop collecting on error
+                    // stop collecting on error; a later start makes a new timer
                     callStatsTimer.cancel();
+                    callStatsTimer = null;
                 }
             }
         };
@@ -3378,7 +3408,7 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
             // later ticks.
             alreadyRecording = true;
 
-            SimpleDateFormat sdf = new SimpleDateFormat("dd'_'MM'_'HH:mm:ss");
+            SimpleDateFormat sdf = new SimpleDateFormat("dd'_'MM'_'HH'_'mm'_'ss");
 
             Logger.d(TAG, "startRecording");
 
@@ -4313,6 +4343,7 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
         Logger.d(TAG, "restoreRinger");
         AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         audioManager.setRingerMode(ringerMode);
+        ringerMode = -1;
     }
 
     public CallStats getCallStats(int callId) throws PjSipException {

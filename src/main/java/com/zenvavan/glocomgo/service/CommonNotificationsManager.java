@@ -158,7 +158,7 @@ public class CommonNotificationsManager {
                 TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
                 stackBuilder.addNextIntentWithParentStack(answerIntent);
 
-                acceptIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                acceptIntent = stackBuilder.getPendingIntent(call_id, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             }else {
                 Intent acceptBroadcastIntent = new Intent(App.app.getApplicationContext(), CallNotificationActionBroadcastReceiver.class);
@@ -166,9 +166,9 @@ public class CommonNotificationsManager {
                 acceptBroadcastIntent.putExtra("CALL_ID", call_id);
                 acceptBroadcastIntent.putExtra("NID", notificationId);
 
-                // Accept and decline both use request code 0, but their actions differ, so they
-                // stay separate PendingIntents instead of overwriting each other.
-                acceptIntent = PendingIntent.getBroadcast(context, 0,
+                // Accept and decline both use the call id as request code, and their actions
+                // differ, so they stay separate PendingIntents, one pair per call.
+                acceptIntent = PendingIntent.getBroadcast(context, call_id,
                         acceptBroadcastIntent,
                         PendingIntent.FLAG_CANCEL_CURRENT);
             }
@@ -180,11 +180,11 @@ public class CommonNotificationsManager {
             declineBroadcastIntent.putExtra("NID", notificationId);
 
             if (Build.VERSION.SDK_INT >= 23) {
-                declineIntent = PendingIntent.getBroadcast(context, 0,
+                declineIntent = PendingIntent.getBroadcast(context, call_id,
                         declineBroadcastIntent,
                         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             } else {
-                declineIntent = PendingIntent.getBroadcast(context, 0,
+                declineIntent = PendingIntent.getBroadcast(context, call_id,
                         declineBroadcastIntent,
                         PendingIntent.FLAG_UPDATE_CURRENT);
             }
@@ -550,8 +550,8 @@ public class CommonNotificationsManager {
     }
 
     /**
-     * This removes the id derived from callId, while showCallNotif derives its id from the remote
-     * info. The cast to Integer makes this List.remove(Object), not remove(int index).
+     * Callers pass the call's remote info, the string whose hash showCallNotif uses as the id. The
+     * cast to Integer makes this List.remove(Object), not remove(int index).
      */
     public void cancelCallNotif(String callId) {
         notificationManager.cancel(callId.hashCode());

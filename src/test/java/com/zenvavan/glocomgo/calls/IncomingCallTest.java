@@ -74,6 +74,14 @@ public class IncomingCallTest extends CallTestCase {
         assertEquals(0, pwService.getCallsCount());
         assertTrue(notifications("CH_INCOMING_CALLS_NOTIFS").isEmpty());
         assertEquals("", callLog());
+
+        // two calls ring: each notification declines its own
+        int first = FarParty.incomingCall(BOB, "");
+        Notification firstRinging = ringing();
+        FarParty.incomingCall("<sip:103@pbx.test>", "");
+        firstRinging.actions[1].actionIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(first + " 603", last());
     }
 
     @Test
@@ -98,7 +106,7 @@ public class IncomingCallTest extends CallTestCase {
 
     @Test
     public void autoAnswerHeaderAnswersAndShowsTheCall() {
-        int id = FarParty.incomingCall(BOB, "Call-Info: answer-after=0");
+        int id = FarParty.incomingCall(BOB, "Call-Info: <sip:pbx.test>;answer-after=0");
         assertEquals(id + " 200", last());
         Intent shown = nextActivity();
         assertEquals(OngoingCallActivity.class.getName(), shown.getComponent().getClassName());

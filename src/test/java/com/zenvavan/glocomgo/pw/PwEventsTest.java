@@ -1,6 +1,7 @@
 package com.zenvavan.glocomgo.pw;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -25,6 +26,7 @@ import com.zenvavan.glocomgo.sip.events.StopAllServicesEvent;
 
 import org.junit.Test;
 import org.pjsip.FarParty;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -90,6 +92,7 @@ public class PwEventsTest extends PwBusCase {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes the files for real
     public void avatarChangedForMeAndOthers() throws Exception {
         File f = new File(app.getCacheDir(), "me.jpg");
         try (FileOutputStream out = new FileOutputStream(f)) {
@@ -102,6 +105,14 @@ public class PwEventsTest extends PwBusCase {
         after(() -> pbx.pushEvent(null, PbxServer.json("event", "event_avatar_changed", "from_extension", "102",
                 "new_avatar", "b.jpg")), PwEvents.AvatarsDownloaded.class);
         assertEquals("b.jpg", app.getExtension("102").getAvatarFileName());
+        // an extension the app does not hold, and a file that is no image
+        after(() -> pbx.pushEvent(null, PbxServer.json("event", "event_avatar_changed", "from_extension", "999",
+                "new_avatar", "c.jpg")), PwEvents.AvatarsDownloaded.class);
+        File text = new File(app.getCacheDir(), "note.txt");
+        try (FileOutputStream out = new FileOutputStream(text)) {
+            out.write("not an image".getBytes());
+        }
+        assertFalse(request(new PwEvents.ChangeAvatar(text.toURI().toString()), PwEvents.AvatarChangeResponse.class).isSuccess());
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Handler;
 import android.os.Looper;
 
 import com.zenvavan.glocomgo.App;
@@ -20,6 +21,7 @@ import com.zenvavan.glocomgo.pw.model.CallerIdNumbersResponse;
 import com.zenvavan.glocomgo.pw.model.Conference;
 import com.zenvavan.glocomgo.pw.model.PbxwareConfig;
 import com.zenvavan.glocomgo.pw.model.PwEvents;
+import com.zenvavan.glocomgo.pw.model.PwResponse;
 import com.zenvavan.glocomgo.pw.model.StartConferenceResponse;
 import com.zenvavan.glocomgo.ui.settings.countryphonecallback.CallbackPhoneNumber;
 
@@ -28,8 +30,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 import pbx.PbxServer;
 
@@ -150,5 +154,45 @@ public class PwRequestsTest extends PwBusCase {
         after(() -> pbx.pushEvent(null, PbxServer.json("event", "event_conf_join", "uid", c.uid,
                 "participant_uid", "102", "cid", "102")), PwEvents.ActiveCallsFetched.class);
         assertEquals(c.number, confs().getConference(c.uid).getNumber());
+    }
+
+    @Test
+    public void commandMatchesItsOwnReplyAndReportsNothingOnceCancelled() {
+        Handler main = new Handler(Looper.getMainLooper());
+        PwResponsePipe responses = new PwResponsePipe();
+        PwRequestPipe unsent = new PwRequestPipe(null);
+        unsent.setExecutor(r -> { });
+        List<Object> got = new ArrayList<>();
+        PwCommand.Callback<PwResponse> callback = new PwCommand.Callback<PwResponse>() {
+            @Override
+            public void onCompleted(PwResponse response) {
+                got.add(response);
+            }
+
+            @Override
+            public void onError(Throwable t) {
+                got.add(t);
+            }
+        };
+        // another request's reply without an actionid comes first
+        PwCommandBody body = new PwCommandBody("cmd_a");
+        body.setActionId("ACTION_A");
+        new PwCommand<PwResponse>(unsent, responses, body, PwResponse.class, main).enqueue(callback);
+        responses.notifyListeners(PbxServer.json("type", "response", "action", "cmd_b"));
+        responses.notifyListeners(PbxServer.json("type", "response", "action", "cmd_a", "actionid", "ACTION_A"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, got.size());
+
+        // cancelled after its reply was handed to the main thread
+        PwCommand<PwResponse> cancelled = new PwCommand<>(unsent, responses, new PwCommandBody("cmd_c"), PwResponse.class, main);
+        cancelled.enqueue(callback);
+        responses.notifyListeners(PbxServer.json("type", "response", "action", "cmd_c"));
+        cancelled.cancel();
+        // a failed write with no callback
+        PwRequestPipe broken = new PwRequestPipe(null);
+        broken.setExecutor(Runnable::run);
+        new PwCommand<PwResponse>(broken, responses, new PwCommandBody("cmd_d"), PwResponse.class, main).enqueue(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, got.size());
     }
 }

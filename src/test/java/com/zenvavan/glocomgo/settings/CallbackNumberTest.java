@@ -17,6 +17,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.Parcel;
 import android.telephony.TelephonyManager;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -226,6 +227,7 @@ public class CallbackNumberTest extends PbxTestCase {
     @Test
     @Config(shadows = GeocoderShadow.class)
     public void countryDetectedFromLastLocation() {
+        sim("", "us");
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
         open();
         click(R.id.fragment_country_and_phone_detectCountryBtn);
@@ -245,5 +247,9 @@ public class CallbackNumberTest extends PbxTestCase {
 
         click(R.id.fragment_country_and_phone_detectCountryBtn);
         waitFor(() -> country().equals("Germany (DE)"));
+        // not where the SIM is from
+        TextView warning = screen.findViewById(R.id.fragment_country_and_phone_warning);
+        assertEquals(View.VISIBLE, warning.getVisibility());
+        assertEquals(app.getString(R.string.callback_warning_, "DE", "DE"), warning.getText().toString());
     }
 }

@@ -11,6 +11,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.DatabaseUtils;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
@@ -32,6 +33,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -156,13 +158,20 @@ public class VoicemailTest extends PbxTestCase {
 
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(local("new", "msg0001.wav").getPath()),
                 new ShadowMediaPlayer.MediaInfo(3000, 0));
-        VoicemailPlayActivity screen = Robolectric.buildActivity(VoicemailPlayActivity.class, play).setup().get();
+        ActivityController<VoicemailPlayActivity> player = Robolectric.buildActivity(VoicemailPlayActivity.class, play).setup();
+        VoicemailPlayActivity screen = player.get();
         View page = page(screen);
         assertEquals("Bob Jones (102)", ((TextView) page.findViewById(R.id.voicemail_play_from)).getText().toString());
         waitFor(() -> local("new", "msg0001.wav").exists());
         Button button = page.findViewById(R.id.voicemail_play_button);
         button.performClick();
         assertEquals(screen.getString(R.string.voicemail_pause), button.getText().toString());
+
+        // another message tapped while the player is still in the task
+        shadowOf(list).performItemClick(0);
+        player.newIntent(shadowOf(main).getNextStartedActivity());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Carol White (103)", ((TextView) page(screen).findViewById(R.id.voicemail_play_from)).getText().toString());
     }
 
     private static View page(VoicemailPlayActivity screen) {

@@ -259,14 +259,14 @@ public class Voicemail implements Parcelable{
     }
 
     /**
-     * Two entries are equal when extension and timestamp match. A null from on this object always
+     * Two entries are equal when extension and timestamp match. A null from on either object
      * gives false.
      */
     @Override
     public boolean equals(Object o) {
         if (o instanceof Voicemail) {
             Voicemail other = (Voicemail) o;
-            return from != null && getFromExtension().equals(other.getFromExtension()) && timestamp == other.timestamp;
+            return from != null && other.from != null && getFromExtension().equals(other.getFromExtension()) && timestamp == other.timestamp;
         }
         return false;
     }

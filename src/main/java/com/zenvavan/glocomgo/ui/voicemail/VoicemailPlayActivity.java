@@ -37,7 +37,7 @@ public class VoicemailPlayActivity extends AppCompatActivity {
     public static Intent getLaunchIntent(Context context, long[] voicemailIds, int currentPosition, final String folder) {
         final Intent intent =  new Intent(context, VoicemailPlayActivity.class);
         // With this flag an existing instance in the task is brought to the front instead of a new
-        // one being created. onCreate does not run again, so its pager keeps the earlier ids.
+        // one being created. onCreate does not run again; onNewIntent refills its pager.
         intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 
         intent.putExtra(EXTRA_VOICEMAIL_IDS, voicemailIds);
@@ -82,6 +82,17 @@ public class VoicemailPlayActivity extends AppCompatActivity {
 
         prepareViewPager(voicemailIds, getIntent().getIntExtra(EXTRA_CURRENT_POSITION, 0),
                 getIntent().getStringExtra(EXTRA_FOLDER));
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        long[] voicemailIds = intent.getLongArrayExtra(EXTRA_VOICEMAIL_IDS);
+        if (voicemailIds != null) {
+            prepareViewPager(voicemailIds, intent.getIntExtra(EXTRA_CURRENT_POSITION, 0),
+                    intent.getStringExtra(EXTRA_FOLDER));
+        }
     }
 
     @Override

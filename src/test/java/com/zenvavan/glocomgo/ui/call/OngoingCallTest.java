@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -281,6 +282,11 @@ public class OngoingCallTest extends PbxTestCase {
         answerBob();
         TelephonyManager phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
         View hold = screen.findViewById(R.id.fragment_ongoing_call_hold);
+        shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).setNotificationPolicyAccessGranted(true);
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(AudioManager.RINGER_MODE_SILENT, audio.getRingerMode());
         shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(FarParty.RECEIVED.contains(callId + " re-INVITE sendonly"));
@@ -293,5 +299,12 @@ public class OngoingCallTest extends PbxTestCase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(FarParty.RECEIVED.contains(callId + " re-INVITE sendrecv"));
         assertFalse(hold.isSelected());
+        assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
+        // the ringer the user picks later outlasts the next phone call
+        audio.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio.getRingerMode());
     }
 }

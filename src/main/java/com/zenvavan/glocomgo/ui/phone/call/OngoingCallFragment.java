@@ -805,9 +805,10 @@ public class OngoingCallFragment extends Fragment implements View.OnClickListene
             @Override
             public void run() {
                 try {
-                    if (App.app.pwService != null) {
-
-                        CallInfo callInfo = App.app.pwService.getCallInfo(callId);
+                    // An ended call the engine no longer knows closes the screen like a missing
+                    // service.
+                    CallInfo callInfo = App.app.pwService != null ? App.app.pwService.getCallInfo(callId) : null;
+                    if (callInfo != null) {
 
                         holdCall.setSelected(callInfo.isLocalHold());
                         // Resyncs the mute toggle with the button, which showCallUiFromSession
@@ -1034,6 +1035,8 @@ public class OngoingCallFragment extends Fragment implements View.OnClickListene
                 try {
                     if (App.app.pwService != null) {
                         callSession = App.app.pwService.getCallInfo(callId);
+                        // The call may have ended during the wait.
+                        if (callSession == null) return;
                         Logger.d(TAG, "onPhoneCallStateChanged: State is: " + callSession.getStateText());
                         Logger.d(TAG, "onPhoneCallStateChanged local hold: " + callSession.isLocalHold());
                         Logger.d(TAG, "onPhoneCallStateChanged remote hold: " + callSession.isRemoteHold());

@@ -394,7 +394,7 @@ public class CountryAndPhoneFragment extends Fragment implements View.OnClickLis
 								countryTextView.setText(countryName + " (" + currentCountryCode + ")");
 								cancelProgressDialog();
 								callbackWarning.setText(getString(R.string.callback_warning_, countryCode.toUpperCase(), countryCode.toUpperCase()));
-								callbackWarning.setVisibility(currentCountryCode.equalsIgnoreCase(currentCountryCode) ? View.GONE : View.VISIBLE);
+								callbackWarning.setVisibility(currentCountryCode.equalsIgnoreCase(simCountryCode) ? View.GONE : View.VISIBLE);
 							}
 						}
 
@@ -505,11 +505,12 @@ public class CountryAndPhoneFragment extends Fragment implements View.OnClickLis
 			phoneNumbers.add(callbackPhoneNumber);
 		}
 		// When the SIM number is not among the server numbers, it is prepended at index 0,
-		// unselected, and every row's selected flag is cleared.
+		// unselected, and every row's selected flag and the selection are cleared.
 		if (!simFound && !TextUtils.isEmpty(simPhoneNumber)) {
 			for (CallbackPhoneNumber phoneNumber: phoneNumbers) {
 				phoneNumber.setSelected(false);
 			}
+			selectedNumber = null;
 			CallbackPhoneNumber callbackPhoneNumber = new CallbackPhoneNumber(simPhoneNumber, getString(R.string.current_sim_phone_number), Utils.getCountryIconResId(getContext(), simPhoneNumber, simCountryCode));
 			callbackPhoneNumber.setSelected(false);
 			phoneNumbers.add(0, callbackPhoneNumber);
