@@ -442,17 +442,7 @@ public class PwConnection
     {
         manualDisconnect = true;
 
-        try
-        {
-            if (sslSocket != null)
-            {
-                sslSocket.close();
-            }
-        }
-        catch (IOException e)
-        {
-            e.printStackTrace();
-        }
+        closeSocket();
     }
 
     /**
@@ -463,7 +453,10 @@ public class PwConnection
     {
         try
         {
-            sslSocket.close();
+            if (sslSocket != null)
+            {
+                sslSocket.close();
+            }
         }
         catch (IOException e)
         {
