@@ -1624,13 +1624,13 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
         // Both preferences default to false when unset. from_number is sent only when mobile data
         // is connected and "sipOverMobile" is off; in every other case the device field is sent
         // instead.
-        boolean commandOverSip = App.app.prefs.getBoolean("sipOverMobile", false);
-        boolean isWiFi = App.app.isMobileConnected() && !commandOverSip;
+        boolean sipOverMobile = App.app.prefs.getBoolean("sipOverMobile", false);
+        boolean sipDisabled = App.app.isMobileConnected() && !sipOverMobile;
 
         PwCommandBody pwCommandBody = new PwCommandBody("start_conf");
         pwCommandBody.getAction().addProperty("actionid", "ACTION_START_CONFERENCE");
 
-        if (isWiFi) {
+        if (sipDisabled) {
             String phoneNumber = App.app.profile.getPhoneNumber();
             // The profile number is reformatted only when this preference is on; otherwise it is
             // sent unchanged.
@@ -2109,12 +2109,12 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
         List<Voicemail> notNotifiedVoicemails = new ArrayList<>();
 
         SQLiteDatabase db = App.db.getReadableDatabase();
-        List<Voicemail> previouslyRecievedNew = Voicemail.retrieveVoicemailsByFolder(db, 0);
+        List<Voicemail> previouslyReceivedNew = Voicemail.retrieveVoicemailsByFolder(db, 0);
 
         // Matching uses Voicemail.equals through contains. An empty input gives an empty list, and
         // duplicates that are not yet stored are both added.
         for (Voicemail received : newVoicemails) {
-            if (!previouslyRecievedNew.contains(received)) {
+            if (!previouslyReceivedNew.contains(received)) {
                 Logger.d(TAG, "New Voicemail Added to notification list");
                 notNotifiedVoicemails.add(received);
             }
@@ -2710,10 +2710,10 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
     public void fetchExtensions() {
         Logger.d(TAG, "fetchExtensions");
         // Sent as the checksum, and it is empty when there is no profile yet.
-        String imei = App.app.profile != null ? App.app.profile.getExtensionsPWChecksum() : "";
+        String checksum = App.app.profile != null ? App.app.profile.getExtensionsPWChecksum() : "";
         PwCommandBody body = new PwCommandBody("extensions");
         body.getAction().addProperty("actionid", "ACTION_EXTENSIONS");
-        body.getAction().addProperty("checksum", imei);
+        body.getAction().addProperty("checksum", checksum);
         body.setActionId("ACTION_EXTENSIONS");
         pwConnection.preparePwCommand(body, ExtensionsResponse.class).enqueue(new PwCommand.Callback<ExtensionsResponse>() {
             @Override
@@ -2830,34 +2830,34 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
         Extension myExtension = null;
         Iterator<Extension> extensionIterator = extensions.iterator();
         while (extensionIterator.hasNext()) {
-            Extension extension1 = extensionIterator.next();
-            App.app.avatarHashes.setHash(extension1.getExtension(), extension1.getAvatarFileName());
-            if (extension1.getDepartments().isEmpty()) {
-                extension1.getDepartments().add("Uncategorized");
+            Extension extension = extensionIterator.next();
+            App.app.avatarHashes.setHash(extension.getExtension(), extension.getAvatarFileName());
+            if (extension.getDepartments().isEmpty()) {
+                extension.getDepartments().add("Uncategorized");
             }
-            for (String department : extension1.getDepartments()) {
+            for (String department : extension.getDepartments()) {
                 if (!departments.contains(department)) {
                     departments.add(department);
                 }
             }
-            if (extension1.getExtension().equals(App.app.profile.getExtension())) {
-                String avatar = extension1.getAvatarFileName();
-                String defaultPhoneNumber = extension1.getDefaultPhoneNumber();
-                String myName = extension1.getName();
-                App.app.profile.setName(myName).setDepartments(extension1.getDepartmentsAsString()).save();
+            if (extension.getExtension().equals(App.app.profile.getExtension())) {
+                String avatar = extension.getAvatarFileName();
+                String defaultPhoneNumber = extension.getDefaultPhoneNumber();
+                String myName = extension.getName();
+                App.app.profile.setName(myName).setDepartments(extension.getDepartmentsAsString()).save();
 
                 if (!TextUtils.isEmpty(avatar)) {
                     App.app.profile.setAvatarFileName(avatar).save();
                 }
 
-                myExtension = extension1;
+                myExtension = extension;
 
                 String TAG = PwService.TAG;
                 Logger.d(TAG, "my name: " + myName);
                 Logger.d(TAG, "my avatar: " + avatar);
                 Logger.d(TAG, "my defaultPhoneNumber: " + defaultPhoneNumber);
             } else {
-                if (extension1.getShowInApp() == 0) {
+                if (extension.getShowInApp() == 0) {
                     extensionIterator.remove();
                 }
             }
@@ -2869,8 +2869,8 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
             extensions.remove(myExtension);
         }
         App.app.extensions.clear();
-        for (Extension extension1 : extensions) {
-            App.app.extensions.put(extension1.getExtension(), extension1);
+        for (Extension extension : extensions) {
+            App.app.extensions.put(extension.getExtension(), extension);
         }
 
         if (updateDB) {
@@ -2955,9 +2955,9 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
             return false;
         }
 
-        Record[] run = lookup.run();
+        Record[] records = lookup.run();
 
-        if (run == null) {
+        if (records == null) {
             Logger.w(TAG, "No SRV records found for specified domain");
             handler.post(new Runnable() {
                 @Override
@@ -2969,7 +2969,7 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
             return false;
         }
 
-        Record run1 = run[0];
+        Record run1 = records[0];
         SRVRecord record = (SRVRecord) run1;
         final String serverAddress = record.getTarget().toString().replaceFirst("\\.$", "");
         final int serverPort = record.getPort();
@@ -2987,8 +2987,8 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
         return true;
     }
 
-    private void decodeAndSaveVoicemail(String base64goodness, String callId, boolean newMsg) {
-        Logger.d(TAG, "decodeAndSaveVoicemail fileName=" + callId + " newVm=" + newMsg);
+    private void decodeAndSaveVoicemail(String base64goodness, String fileName, boolean newMsg) {
+        Logger.d(TAG, "decodeAndSaveVoicemail fileName=" + fileName + " newVm=" + newMsg);
 
         byte[] data = Base64.decode(base64goodness, Base64.DEFAULT);
         String newOrOld = newMsg ? "new" : "old";
@@ -2996,9 +2996,9 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
         try {
             File voicemailDir = new File(getFilesDir() + "/voicemail/" + newOrOld + "/");
             voicemailDir.mkdirs();
-            File voicemail = new File(getFilesDir() + "/voicemail/" + newOrOld + "/" + callId);
+            File voicemail = new File(getFilesDir() + "/voicemail/" + newOrOld + "/" + fileName);
             if (!voicemail.getCanonicalPath().startsWith(voicemailDir.getCanonicalPath() + File.separator)) {
-                Logger.w(TAG, "decodeAndSaveVoicemail: invalid file name " + callId);
+                Logger.w(TAG, "decodeAndSaveVoicemail: invalid file name " + fileName);
                 return;
             }
             try (FileOutputStream os = new FileOutputStream(voicemail, false)) {
@@ -3030,8 +3030,8 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
                                 String etag = response.headers().get("Etag");
                                 String exp = response.headers().get("Expires");
 
-                                int responceCode = response.code();
-                                if (responceCode == 200) {
+                                int responseCode = response.code();
+                                if (responseCode == 200) {
                                     App.app.prefs.edit().putString("SOFTBRAND_TS", etag).apply();
                                     if (body.getSoftBrand() != null) {
                                         App.app.prefs.edit()
@@ -3076,8 +3076,8 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
                                 String etag = response.headers().get("Etag");
                                 String exp = response.headers().get("Expires");
 
-                                int responceCode = response.code();
-                                if (responceCode == 200) {
+                                int responseCode = response.code();
+                                if (responseCode == 200) {
                                     App.app.prefs.edit().putString("SOFTBRAND_TS", etag).apply();
                                     if (body.getSoftBrand() != null) {
                                         App.app.prefs.edit()
@@ -3314,8 +3314,8 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
         Logger.d(TAG, "onCallTsxState callId=" + callId + " callInfo=" + callInfo);
     }
 
-    public void setWatchCallStats(boolean b) {
-        watchCallStats = b;
+    public void setWatchCallStats(boolean enabled) {
+        watchCallStats = enabled;
     }
 
     @Override
@@ -3461,13 +3461,13 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
     }
 
     @Override
-    public void onCallMediaState(int i, CallInfo callInfo) {
-        Logger.d(TAG, "onCallMediaState callId=" + i + " callInfo=" + callInfo);
+    public void onCallMediaState(int callId, CallInfo callInfo) {
+        Logger.d(TAG, "onCallMediaState callId=" + callId + " callInfo=" + callInfo);
     }
 
     @Override
-    public void onDtmf(int i, int i1) {
-        Logger.d(TAG, "onDtmf callId=" + i + " dtmf=" + i1);
+    public void onDtmf(int callId, int digit) {
+        Logger.d(TAG, "onDtmf callId=" + callId + " dtmf=" + digit);
 
     }
 
@@ -3670,8 +3670,8 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
         pjsua.adjustSpeakerLevel(0, level);
     }
 
-    private void addAccount(String domain) throws PjSipException {
-        Logger.d(TAG, "addAccount from=" + domain);
+    private void addAccount(String from) throws PjSipException {
+        Logger.d(TAG, "addAccount from=" + from);
         Account acc = new Account();
         Credentials cred = new Credentials();
 
@@ -3917,8 +3917,8 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
      */
     public void updateProfileSipRegistrationState(int code, String text, int expiration) {
         Logger.d(TAG, "updateProfileSipRegistrationState statusCode=" + code + " statusText=" + text + " expires=" + expiration);
-        String cs = pjsua.getStatusText(code);
-        Logger.d(TAG, "message=" + cs);
+        String statusText = pjsua.getStatusText(code);
+        Logger.d(TAG, "message=" + statusText);
         if (code == 200) {
             App.app.connectionStatus.setSipConnected();
         }
@@ -3927,7 +3927,7 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
                 if (App.app.isMobileConnected() == true && App.app.prefs.getBoolean("sipOverMobile", false) == false) {
                     App.app.connectionStatus.setSipStatus(false, 0, getString(R.string.sip_disabled_on_mobile));
                 } else {
-                    App.app.connectionStatus.setSipStatus(false, code, cs);
+                    App.app.connectionStatus.setSipStatus(false, code, statusText);
                 }
             }
             else {
