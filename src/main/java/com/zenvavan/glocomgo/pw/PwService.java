@@ -1132,8 +1132,7 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         bm.compress(Bitmap.CompressFormat.JPEG, 100, baos); //bm is the bitmap object
         byte[] b = baos.toByteArray();
-        String encodedImage = Base64.encodeToString(b, Base64.DEFAULT);
-        return encodedImage;
+        return Base64.encodeToString(b, Base64.DEFAULT);
     }
 
     @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
@@ -1150,9 +1149,7 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
                     // one entry each give two PhoneNumbers, kept in list order.
                     for (int i = 0; i < response.getPhones().size(); i++) {
                         for (Map.Entry<String, String> entry : response.getPhones().get(i).entrySet()) {
-                            String n = entry.getKey();
-                            PhoneNumber pn = new PhoneNumber(n, entry.getValue());
-                            phoneNumbers.add(pn);
+                            phoneNumbers.add(new PhoneNumber(entry.getKey(), entry.getValue()));
                         }
                     }
                     // Saved to the profile before the event is posted, so subscribers read the new
@@ -2852,7 +2849,6 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
 
                 myExtension = extension;
 
-                String TAG = PwService.TAG;
                 Logger.d(TAG, "my name: " + myName);
                 Logger.d(TAG, "my avatar: " + avatar);
                 Logger.d(TAG, "my defaultPhoneNumber: " + defaultPhoneNumber);
@@ -2901,7 +2897,6 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
 
     private void sendToken(String oldToken, String newToken, String publicKey) {
 
-        com.zenvavan.glocomgo.pw.PwCommandBody unused = null;
         PwCommandBody pwCommandBody;
 
         if (TextUtils.isEmpty(oldToken)) {
@@ -2969,8 +2964,7 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
             return false;
         }
 
-        Record run1 = records[0];
-        SRVRecord record = (SRVRecord) run1;
+        SRVRecord record = (SRVRecord) records[0];
         final String serverAddress = record.getTarget().toString().replaceFirst("\\.$", "");
         final int serverPort = record.getPort();
 
