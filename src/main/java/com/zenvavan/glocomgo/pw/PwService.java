@@ -36,6 +36,7 @@ import com.zenvavan.glocomgo.BuildConfig;
 import com.zenvavan.glocomgo.R;
 import com.zenvavan.glocomgo.api.Api;
 import com.zenvavan.glocomgo.db.ExtensionsDao;
+import com.zenvavan.glocomgo.model.CallLogEntryExtra;
 import com.zenvavan.glocomgo.model.CallbackResp;
 import com.zenvavan.glocomgo.model.DashboardUpdatedEvent;
 import com.zenvavan.glocomgo.pw.events.AvatarChanged;
@@ -788,8 +789,8 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
     }
 
     public boolean isPwConnectionEstablished() {
-        // True only when a connection exists and is in state 6.
-        return pwConnection != null && pwConnection.isInState(6);
+        // True only when a connection exists and is in state STATE_READY.
+        return pwConnection != null && pwConnection.isInState(PwConnection.STATE_READY);
     }
 
     @Override
@@ -2077,10 +2078,10 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
      */
     private void handleVoicemailResponse(VoicemailResponse response) {
         for (Voicemail newVm : response.getNewVm()) {
-            newVm.setFolder(0);
+            newVm.setFolder(Voicemail.FOLDER_NEW);
         }
         for (Voicemail oldVm : response.getOld()) {
-            oldVm.setFolder(1);
+            oldVm.setFolder(Voicemail.FOLDER_OLD);
         }
 
         // This must run before deleteAll, because it compares against the rows already stored in
@@ -2106,7 +2107,7 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
         List<Voicemail> notNotifiedVoicemails = new ArrayList<>();
 
         SQLiteDatabase db = App.db.getReadableDatabase();
-        List<Voicemail> previouslyReceivedNew = Voicemail.retrieveVoicemailsByFolder(db, 0);
+        List<Voicemail> previouslyReceivedNew = Voicemail.retrieveVoicemailsByFolder(db, Voicemail.FOLDER_NEW);
 
         // Matching uses Voicemail.equals through contains. An empty input gives an empty list, and
         // duplicates that are not yet stored are both added.
@@ -2340,9 +2341,9 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(PwEvents.TokenUpdated tokenUpdated) {
         Logger.d(TAG, "onEvent " + tokenUpdated.getClass().getSimpleName());
-        // The token is sent only while a connection exists and is in state 4. Otherwise this
-        // update is not sent or kept here.
-        if (pwConnection != null && pwConnection.isInState(4)) {
+        // The token is sent only while a connection exists and is in state STATE_AUTH_SUCCESS.
+        // Otherwise this update is not sent or kept here.
+        if (pwConnection != null && pwConnection.isInState(PwConnection.STATE_AUTH_SUCCESS)) {
             sendToken(tokenUpdated.getOldToken(), tokenUpdated.getNewToken(), App.app.profile.getPublicKey());
         }
     }
@@ -2740,7 +2741,7 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
     public void fetchExtensionHints(String fromPlace) {
         Logger.d(TAG, "fetchExtensionHints from=" + fromPlace);
 
-        if (pwConnection == null || !pwConnection.isInState(6)) {
+        if (pwConnection == null || !pwConnection.isInState(PwConnection.STATE_READY)) {
             Logger.w(TAG, "Not fetchExtensionHints, user not yet logged in");
             return;
         }
@@ -3157,7 +3158,7 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
             if (getCallsCount() == 1 && !hasGsmCallActive()) {
                 MediaManager.getInstance(this).startRing("");
             } else {
-                MediaManager.getInstance(this).playInCallTone(1);
+                MediaManager.getInstance(this).playInCallTone(MediaManager.TONE_CALL_WAITING);
             }
 
             startActivity(IncomingCallActivity.showIncomingCall(this, callId));
@@ -3237,11 +3238,10 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
 
             CommonNotificationsManager.getInstance(this)
                     .cancelCallNotif(callInfo.getRemoteInfo());
-            // call log types: 0 incoming, 1 outgoing, 2 missed
             if (callInfo.isRemoteOffer()) {
                 if (callInfo.getLastStatusText().equals("Normal call clearing")) {
                     CallLog.getInstance(App.app).logCallEvent(
-                            callInfo, (callInfo.getConnectDuration() != 0 ? 0 : 2));
+                            callInfo, (callInfo.getConnectDuration() != 0 ? CallLogEntryExtra.TYPE_INCOMING : CallLogEntryExtra.TYPE_MISSED));
                 } else if (!callInfo.getLastStatusText().equals("Decline")) {
                     boolean completedElsewhere = false;
                     if (callId == callIdCompletedElsewhere) {
@@ -3253,14 +3253,14 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
                     if (!completedElsewhere) {
                         // log missed event
                         CallLog.getInstance(App.app).logCallEvent(
-                                callInfo, 2);
+                                callInfo, CallLogEntryExtra.TYPE_MISSED);
                         CommonNotificationsManager.getInstance(this).showNotificationForMissedCall(callInfo);
                     }
                 }
             } else {
                 // log outgoing call
                 CallLog.getInstance(App.app).logCallEvent(
-                        callInfo, 1);
+                        callInfo, CallLogEntryExtra.TYPE_OUTGOING);
             }
 
             EventBus.getDefault().post(new Events.CallsUpdated());
@@ -3476,7 +3476,7 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
             if (toneGenerator == null) {
                 // Volume 75 is on the 0 to 100 scale, and the tone lasts 1000 ms.
                 toneGenerator = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, 75);
-                toneGenerator.startTone(21, 1000);
+                toneGenerator.startTone(ToneGenerator.TONE_SUP_ERROR, 1000);
             }
         } else if (ipChangeOpType == 5 && activeCallId != -1) {
             // For type 5 with an active call, the call is reinvited one second later on the main
@@ -4223,7 +4223,7 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
                             @Override
                             public void run() {
                                 disableRinger();
-                                MediaManager.getInstance(App.app).playInCallTone(1);
+                                MediaManager.getInstance(App.app).playInCallTone(MediaManager.TONE_CALL_WAITING);
                             }
                         }, 1000);
                     }
@@ -4250,14 +4250,14 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
             Logger.d(TAG, "ConnectivityChangeReceiver onReceive");
             debugIntent(intent, TAG + " ConnectivityChangeReceiver");
 
-            // Tone 6 marks the network change to users already in a SIP call; it is posted to the
-            // main thread.
+            // TONE_NETWORK_CHANGE marks the network change to users already in a SIP call; it is
+            // posted to the main thread.
             if (getCallsCount() > 0) {
                 mainThreadHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         Logger.d(TAG, "ConnectivityChangeReceiver onReceive has calls play tone");
-                        MediaManager.getInstance(App.app).playInCallTone(6);
+                        MediaManager.getInstance(App.app).playInCallTone(MediaManager.TONE_NETWORK_CHANGE);
                     }
                 });
             }
