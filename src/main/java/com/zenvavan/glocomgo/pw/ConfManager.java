@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Holds static and dynamic conferences plus the uids of conferences started by this user. Lookups
+ * Holds static and dynamic conferences plus the numbers of conferences started by this user. Lookups
  * by uid or number search the static list first, so on a clash the static conference is returned.
  */
 public class ConfManager {
@@ -151,20 +151,17 @@ public class ConfManager {
         }
     }
 
-    /**
-     * dynamicId is compared with the conference number, not its uid.
-     */
-    public Conference getDynamicConferenceByNumber(String dynamicId) {
+    public Conference getDynamicConferenceByNumber(String number) {
         for (Conference conference: getDynamicConferences()) {
-            if (conference.getNumber().equals(dynamicId))
+            if (conference.getNumber().equals(number))
                 return conference;
         }
         return null;
     }
 
-    public Conference getDynamicConference(String conferenceAppUid) {
+    public Conference getDynamicConference(String conferenceUid) {
         for (Conference conference: getDynamicConferences()) {
-            if (conference.getUid().equals(conferenceAppUid))
+            if (conference.getUid().equals(conferenceUid))
                 return conference;
         }
         return null;
@@ -209,7 +206,7 @@ public class ConfManager {
     /**
      * An unknown conference uid only logs an error and nothing changes.
      */
-    public void setParticipantMuted(String conferenceUid, String participantCid, boolean muted) {
+    public void setParticipantMuted(String conferenceUid, String participantId, boolean muted) {
         Conference conf = null;
         for (Conference thatConf : getStaticConferences()) {
             if (thatConf.getUid().equals(conferenceUid)) {
@@ -228,11 +225,11 @@ public class ConfManager {
         if (conf == null) {
             Logger.e(TAG, "target conference not found");
         } else {
-            conf.setParticipantMuted(participantCid, muted);
+            conf.setParticipantMuted(participantId, muted);
         }
     }
 
-    public void setParticipantTalking(String conferenceUid, String participantCid, boolean talking) {
+    public void setParticipantTalking(String conferenceUid, String participantId, boolean talking) {
         Conference conf = null;
         for (Conference thatConf : getStaticConferences()) {
             if (thatConf.getUid().equals(conferenceUid)) {
@@ -251,7 +248,7 @@ public class ConfManager {
         if (conf == null) {
             Logger.e(TAG, "target conference not found");
         } else {
-            conf.setParticipantTalking(participantCid, talking);
+            conf.setParticipantTalking(participantId, talking);
         }
     }
 
@@ -278,17 +275,17 @@ public class ConfManager {
         return null;
     }
 
-    public boolean startedByMe(String conferenceAppUid) {
-        if (myConfs.contains(conferenceAppUid)) return true;
+    public boolean startedByMe(String conferenceNumber) {
+        if (myConfs.contains(conferenceNumber)) return true;
         return false;
     }
 
     /**
      * Entries accumulate here for the manager's lifetime, since this class has no other removal.
      */
-    public void setStartedByMe(String conferenceAppUid) {
+    public void setStartedByMe(String conferenceNumber) {
         // avoid duplicate entries
-        myConfs.remove(conferenceAppUid);
-        myConfs.add(conferenceAppUid);
+        myConfs.remove(conferenceNumber);
+        myConfs.add(conferenceNumber);
     }
 }

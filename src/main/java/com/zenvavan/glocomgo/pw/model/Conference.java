@@ -110,13 +110,13 @@ public class Conference {
         if (p != null) getParticipants().remove(p);
     }
 
-    public void setParticipantMuted(String participantCid, boolean muted) {
-        Participant p = findParticipant(participantCid);
+    public void setParticipantMuted(String participantId, boolean muted) {
+        Participant p = findParticipant(participantId);
         if (p != null) p.muted = muted;
     }
 
-    public void setParticipantTalking(String participantCid, boolean talking) {
-        Participant p = findParticipant(participantCid);
+    public void setParticipantTalking(String participantId, boolean talking) {
+        Participant p = findParticipant(participantId);
         if (p != null) p.talking = talking;
     }
 
