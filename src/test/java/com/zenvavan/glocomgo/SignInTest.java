@@ -87,7 +87,7 @@ public class SignInTest extends PbxTestCase {
         assertEquals("1", app.profile.getPbxCountryPrefix());
         // stored config and enhanced services
         assertTrue(PbxwareConfig.getInstance(app).canBlockCallerId());
-        assertTrue(PbxwareConfig.getInstance(app).callForwardCall());
+        assertTrue(PbxwareConfig.getInstance(app).canForwardCalls());
         assertEquals("65", PbxwareConfig.getInstance(app).getOptionValue("cmd_cidlist"));
         // conferences, extensions (own and hidden ones left out), hints, voicemail, dashboard, calls
         assertEquals(2, app.confManager.getStaticConferences().size());

@@ -25,7 +25,7 @@ public class DbHelper extends SQLiteOpenHelper {
     public void onCreate(SQLiteDatabase db) {
         db.execSQL(CallLogEntry.getCreateStatement());
         db.execSQL(CallLogEntryExtra.getCreateStatement());
-        db.execSQL(Voicemail.getCreateTableStatemnt());
+        db.execSQL(Voicemail.getCreateTableStatement());
         db.execSQL(ExtensionsDao.getCreateStatement());
     }
 

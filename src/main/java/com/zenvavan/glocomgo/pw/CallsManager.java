@@ -117,16 +117,16 @@ public class CallsManager {
      */
     public Call getCallBySipId(String callid) {
         Logger.d(TAG, "getCallBySipId sipCallId=" + callid);
-        String uidIdToCompare = null;
+        String uidToCompare = null;
         if (getSipCallIdsToUid().containsKey(callid)) {
-            uidIdToCompare = getSipCallIdsToUid().get(callid);
+            uidToCompare = getSipCallIdsToUid().get(callid);
         }
         for (Call call : getCalls()) {
             Logger.d(TAG, call.toString());
             Logger.d(TAG, "getSipCallId=" + call.getSipCallId() + " getSipConferenceId=" + call.getConferenceId());
             if ((call.getSipCallId() != null && call.getSipCallId().equals(callid)) ||
                     (call.getConferenceId() != null && call.getConferenceId().equals(callid)) ||
-                    (uidIdToCompare != null && call.getUid() != null && call.getUid().equals(uidIdToCompare))) {
+                    (uidToCompare != null && call.getUid() != null && call.getUid().equals(uidToCompare))) {
                 return call;
             }
         }

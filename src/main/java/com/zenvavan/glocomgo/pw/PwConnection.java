@@ -45,7 +45,7 @@ public class PwConnection
      * The order matters: isInState compares with >=, so a new state must be placed at its point in
      * the sequence and the later values renumbered.
      */
-    public static final int STATE_NOT_CONNNECTED = 0;
+    public static final int STATE_NOT_CONNECTED = 0;
     public static final int STATE_CONNECTING = 1;
     public static final int STATE_OPENED = 2;
     public static final int STATE_AUTHENTICATING = 3;
@@ -88,7 +88,7 @@ public class PwConnection
     {
         synchronized (this)
         {
-            setConnectionState(STATE_NOT_CONNNECTED);
+            setConnectionState(STATE_NOT_CONNECTED);
         }
 
         this.address = address;
@@ -207,7 +207,7 @@ public class PwConnection
                     reconnectHandler.removeCallbacks(reconnectRunnable);
                 }
 
-                setConnectionState(STATE_NOT_CONNNECTED);
+                setConnectionState(STATE_NOT_CONNECTED);
 
                 mainThreadHandler.post(new Runnable()
                 {
@@ -229,7 +229,7 @@ public class PwConnection
     {
         synchronized (this)
         {
-            if (connectionState != STATE_NOT_CONNNECTED)
+            if (connectionState != STATE_NOT_CONNECTED)
             {
                 Logger.d(TAG, "connect: connecting or is connected.  State: " + connectionState);
                 return;
@@ -265,7 +265,7 @@ public class PwConnection
                 {
                     // Reset before posting, so the connect scheduled by reconnectOnException
                     // passes the state check.
-                    setConnectionState(STATE_NOT_CONNNECTED);
+                    setConnectionState(STATE_NOT_CONNECTED);
 
                     Logger.d(TAG, "connectAndInit: Could not connect");
                     e.printStackTrace();
@@ -307,7 +307,7 @@ public class PwConnection
                         @Override
                         public void run()
                         {
-                            setConnectionState(STATE_NOT_CONNNECTED);
+                            setConnectionState(STATE_NOT_CONNECTED);
                             pwConnectionListener.onPwDisconnected(manualDisconnect, e);
                             reconnectOnException(e);
                         }
@@ -612,7 +612,7 @@ public class PwConnection
                     // Unlike onError, a refused login schedules no reconnect. The socket is closed,
                     // so a later connect builds a new one instead of a second read loop on it.
                     disconnect(() -> Logger.d(TAG, "login refused, socket closed"));
-                    setConnectionState(STATE_NOT_CONNNECTED);
+                    setConnectionState(STATE_NOT_CONNECTED);
                     App.app.connectionStatus.setPwStatus(false, 0, loginResponse.getErrorMessage());
 
                     if (loginResponse.getErrorCode() == 102 && App.app.pwService != null)
@@ -642,7 +642,7 @@ public class PwConnection
                 // The socket is closed, so the reconnect builds a new one instead of a second
                 // read loop on it.
                 closeSocket();
-                setConnectionState(STATE_NOT_CONNNECTED);
+                setConnectionState(STATE_NOT_CONNECTED);
                 // Only the message is kept, wrapped in an Exception to fit reconnectOnException.
                 reconnectOnException(new Exception(throwable.getMessage()));
             }
@@ -656,13 +656,13 @@ public class PwConnection
     private void handleInit()
     {
         setConnectionState(STATE_INITIALIZING);
-        PwCommandBody initVM = new PwCommandBody("init");
+        PwCommandBody initBody = new PwCommandBody("init");
 
         JsonArray actions = new JsonArray();
 
-        JsonObject ConfObj = new JsonObject();
-        ConfObj.addProperty("action", "cmd_meetme_list");
-        actions.add(ConfObj);
+        JsonObject meetmeObj = new JsonObject();
+        meetmeObj.addProperty("action", "cmd_meetme_list");
+        actions.add(meetmeObj);
 
         JsonObject extObj = new JsonObject();
         // Sends an empty checksum when there is no profile.
@@ -703,8 +703,8 @@ public class PwConnection
         callsObj.addProperty("action", "cmd_calls");
         actions.add(callsObj);
 
-        initVM.getAction().add("actions", actions);
-        InitCommand initCall = prepareInitCommand(initVM);
+        initBody.getAction().add("actions", actions);
+        InitCommand initCall = prepareInitCommand(initBody);
         initCall.enqueue(new PwCommand.Callback<InitResponse>()
         {
             @Override
@@ -721,7 +721,7 @@ public class PwConnection
             {
                 Logger.w(TAG, "handleInit: ACTION_INIT call.enqueue onError " + throwable);
                 closeSocket();
-                setConnectionState(STATE_NOT_CONNNECTED);
+                setConnectionState(STATE_NOT_CONNECTED);
                 reconnectOnException(new Exception(throwable.getMessage()));
             }
         });

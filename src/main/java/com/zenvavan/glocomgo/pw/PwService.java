@@ -1241,7 +1241,7 @@ public class PwService extends Service implements PwConnection.PwEventListener, 
                         refreshHints();
                         // Both capabilities must be present before either status is checked.
                         if (PbxwareConfig.getInstance(App.app).canBlockCallerId()
-                                && PbxwareConfig.getInstance(App.app).callForwardCall()) {
+                                && PbxwareConfig.getInstance(App.app).canForwardCalls()) {
                             checkCallerIdBlockedStatus();
                             checkCallForwardingStatus();
                         }

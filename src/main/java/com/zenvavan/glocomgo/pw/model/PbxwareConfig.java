@@ -104,7 +104,7 @@ public class PbxwareConfig {
         return isServiceEnabled(SERVICE_CALLER_ID);
     }
 
-    public boolean callForwardCall() {
+    public boolean canForwardCalls() {
         return isServiceEnabled(SERVICE_CALL_FORWARDING);
     }
 

@@ -239,14 +239,14 @@ public class Voicemail implements Parcelable{
     }
 
     /**
-     * filterName is matched against the folder column, e.g. FOLDER_NEW or FOLDER_OLD. Rows come
+     * folder is matched against the folder column, e.g. FOLDER_NEW or FOLDER_OLD. Rows come
      * back newest first.
      */
-    public static String getAllQuery(int filterName) {
+    public static String getAllQuery(int folder) {
         return "SELECT " +
                 " vm._id, vm." + FROM_EXTENSION + ", vm." + FROM_NAME + ", vm." + DURATION + ", vm." + FILE_NAME + ", vm." + TIMESTAMP + ", vm." + FOLDER +
                 "  FROM " + TABLE + " vm" +
-                " WHERE " + "vm." + FOLDER + " =" + filterName +
+                " WHERE " + "vm." + FOLDER + " =" + folder +
                 " ORDER BY " + "vm." + TIMESTAMP + " DESC";
     }
 
@@ -271,7 +271,7 @@ public class Voicemail implements Parcelable{
         return false;
     }
 
-    public static String getCreateTableStatemnt() {
+    public static String getCreateTableStatement() {
         return "CREATE TABLE " + TABLE + "(" +
                 "_id INTEGER PRIMARY KEY," +
                 FROM_EXTENSION + " TEXT," +
