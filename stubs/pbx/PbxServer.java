@@ -1,9 +1,9 @@
 /*
  * Stand-in for the PBX server (the "PW" proxy the app keeps a session with), which cannot be had
- * here. It speaks the protocol recorded in shared/PROTOCOL.md from the client's side:
+ * here. It speaks the protocol that pw/PwConnection expects, from the server's side:
  * plain TCP, the line "STARTTLS" answered "ok", then TLS with its own certificate for "localhost";
  * one JSON object per line both ways; responses {"type":"response","action":..} without "actionid"
- * (so the client matches them by action name, PROTOCOL 1.8); events {"type":"event","event":..}
+ * (so the client matches them by action name); events {"type":"event","event":..}
  * only after the init batch's "end". It keeps its own state (users/extensions, voicemail with
  * audio, DND, forwarding, caller ID, mobile phones, conferences, calls, push tokens) and answers
  * every command from it, pushing the events a change causes. Beside it: PbxDns (SRV) and PbxHttp
@@ -246,7 +246,7 @@ public class PbxServer {
             plain.getOutputStream().flush();
             SSLSocket s = (SSLSocket) ssl.getSocketFactory().createSocket(plain, HOST, plain.getPort(), true);
             s.setUseClientMode(false);
-            // A client with a live session opens and abandons a STARTTLS socket (PROTOCOL C9).
+            // A client with a live session may open a STARTTLS socket and abandon it.
             s.setSoTimeout(30000);
             s.startHandshake();
             s.setSoTimeout(0);
@@ -300,7 +300,7 @@ public class PbxServer {
             synchronized (this) {
                 for (JsonElement e : req.getAsJsonArray("actions")) items.add(answer(c, e.getAsJsonObject()));
             }
-            // Nothing may come between begin and end (PROTOCOL 1.9): hold the connection's lock.
+            // Nothing may come between begin and end: hold the connection's lock.
             synchronized (c) {
                 c.send(json("type", "response", "action", "init", "state", "begin"));
                 for (JsonObject o : items) c.send(o);
@@ -385,7 +385,7 @@ public class PbxServer {
                 byte[] img = Base64.getMimeDecoder().decode(str(req, "data"));
                 if (img.length == 0) return fail(a, 400, "No image data");
                 u.avatarFileName = u.extension + "_" + sha1(img).substring(0, 12) + "." + str(req, "format");
-                // Only the owner, or everybody when the extension is visible (PROTOCOL B.2).
+                // Only the owner, or everybody when the extension is visible.
                 emit(u.showInApp != 0 ? null : u.extension, event("event_avatar_changed",
                         "from_extension", u.extension, "new_avatar", u.avatarFileName));
                 return ok(a);
