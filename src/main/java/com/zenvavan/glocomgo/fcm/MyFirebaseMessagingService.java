@@ -122,13 +122,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      */
     private void sendRegistrationToServer(String token) {
         // The default "" means the very first token is announced with an empty old token.
-        String oldTokek = App.app.prefs.getString("token", "");
+        String oldToken = App.app.prefs.getString("token", "");
         // The token is stored before the event is posted, so a subscriber reading "token" from
         // prefs already sees the new value.
         App.app.prefs.edit().putString("token", token).apply();
 
         // post new token to App from here
-        EventBus.getDefault().post(new PwEvents.TokenUpdated(oldTokek, token));
+        EventBus.getDefault().post(new PwEvents.TokenUpdated(oldToken, token));
 
     }
 }

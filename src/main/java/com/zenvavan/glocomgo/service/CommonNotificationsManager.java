@@ -138,14 +138,14 @@ public class CommonNotificationsManager {
         // negative one.
         int notificationId = callInfo.getRemoteInfo().hashCode();
 
-        Boolean renegotiate = false;
+        Boolean ringing = false;
         if (App.app.callsManager.getIncomingCallIds().get(callInfo.getCallId()) != null) {
-            renegotiate = true;
+            ringing = true;
         }
         PendingIntent contentIntent;
         // Treated as incoming when the call is incoming, or when it is still early and its call id
         // is present in the incoming-call map.
-        if (callInfo.isIncoming() || (callInfo.isEarly() && renegotiate)) {
+        if (callInfo.isIncoming() || (callInfo.isEarly() && ringing)) {
             notificationIntent = IncomingCallActivity.showIncomingCall(context, callInfo.getId());
 
             PendingIntent acceptIntent;
@@ -222,7 +222,7 @@ public class CommonNotificationsManager {
         inCallNotification.setContentTitle(tickerText);
         inCallNotification.setContentText(getCallNotificationContentText(callInfo));
         inCallNotification.setContentIntent(contentIntent);
-        if (callInfo.isIncoming() || (callInfo.isEarly() && renegotiate)) {
+        if (callInfo.isIncoming() || (callInfo.isEarly() && ringing)) {
             // The full-screen intent is set only for the incoming/early case. Ongoing calls get a
             // plain content intent.
             inCallNotification.setFullScreenIntent(contentIntent, true);
@@ -360,14 +360,14 @@ public class CommonNotificationsManager {
 
         String content = context.getString(R.string.call_received_from_when_sip_was_disabled_on_mobile_,
                 remoteContact);
-        NotificationCompat.BigTextStyle inboxStyle = new NotificationCompat.BigTextStyle();
-        inboxStyle.setBigContentTitle(context.getString(R.string.missed_call));
-        inboxStyle.bigText(content);
+        NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+        bigTextStyle.setBigContentTitle(context.getString(R.string.missed_call));
+        bigTextStyle.bigText(content);
 
         missedCallNotif.setContentTitle(context.getString(R.string.missed_call));
         missedCallNotif.setContentText(content);
 
-        missedCallNotif.setStyle(inboxStyle);
+        missedCallNotif.setStyle(bigTextStyle);
         missedCallNotif.setContentIntent(contentIntent);
         // The persisted missed-call count goes up and listeners are told before the notification
         // is posted, whether or not it is later shown.

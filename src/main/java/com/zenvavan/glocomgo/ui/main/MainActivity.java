@@ -95,7 +95,7 @@ public class MainActivity extends AppCompatActivity implements Dialpad.DialpadLi
         adapter = new ResourceCursorAdapter(this, android.R.layout.simple_list_item_2, null, 0) {
             @Override
             public void bindView(View view, Context context, Cursor c) {
-                bindRow((TextView) view.findViewById(android.R.id.text1), (TextView) view.findViewById(android.R.id.text2), c);
+                bindRow(view.findViewById(android.R.id.text1), view.findViewById(android.R.id.text2), c);
             }
         };
         list.setAdapter(adapter);

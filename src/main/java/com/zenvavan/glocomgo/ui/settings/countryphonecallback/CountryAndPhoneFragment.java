@@ -181,7 +181,7 @@ public class CountryAndPhoneFragment extends Fragment implements View.OnClickLis
 		}
 
 		if (simPhoneNumber == null || TextUtils.isEmpty(simPhoneNumber)) {
-			showSimNotDetectedDialog();
+			showSimNotDetectedToast();
 		}
 
 		if (simCountryCode != null && !simCountryCode.isEmpty()) {
@@ -420,8 +420,7 @@ public class CountryAndPhoneFragment extends Fragment implements View.OnClickLis
 
 	private boolean googlePlayServicesAvailable() {
 		final GoogleApiAvailability api = GoogleApiAvailability.getInstance();
-		int isAvailable = api.isGooglePlayServicesAvailable(getContext());
-		return isAvailable == ConnectionResult.SUCCESS;
+		return api.isGooglePlayServicesAvailable(getContext()) == ConnectionResult.SUCCESS;
 	}
 
 	/*
@@ -574,7 +573,7 @@ public class CountryAndPhoneFragment extends Fragment implements View.OnClickLis
 		}
 	}
 
-	private void showSimNotDetectedDialog() {
+	private void showSimNotDetectedToast() {
 		Toast.makeText(getContext(), getString(R.string.sim_number_not_detected), Toast.LENGTH_LONG).show();
 	}
 }
