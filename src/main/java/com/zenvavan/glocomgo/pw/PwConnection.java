@@ -331,9 +331,6 @@ public class PwConnection
 
         Socket socket = new Socket(address, port);
 
-        JsonObject action = new JsonObject();
-        action.addProperty("action", "ssl");
-
         // Ask the server to upgrade the plain connection to TLS
         socket.getOutputStream().write("STARTTLS\n".getBytes());
         socket.getOutputStream().flush();
