@@ -1019,10 +1019,6 @@ public class OngoingCallFragment extends Fragment implements View.OnClickListene
     }
 
     private void showKeypad(int callId) {
-        CallKeypadFragment f = new CallKeypadFragment();
-        Bundle b = new Bundle();
-        b.putInt(EXTRA_CALL_ID, callId);
-        f.setArguments(b);
         CallKeypadActivity.show(getContext(), callId);
     }
 
